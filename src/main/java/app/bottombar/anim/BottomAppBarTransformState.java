@@ -1,0 +1,20 @@
+package app.bottombar.anim;
+
+import shape.ShapeTreatment;
+
+/**
+ * Mutable holder of fab offsets and start and end coordinates; every field starts at 0.
+ */
+public class BottomAppBarTransformState extends ShapeTreatment implements Cloneable {
+
+  public float fabTranslationX;
+
+  public float fabTranslationY;
+
+  public float startX;
+
+  public float startY;
+
+  public float endY;
+  
+}

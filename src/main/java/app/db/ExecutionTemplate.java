@@ -1,0 +1,46 @@
+package app.db;
+
+import sqlite.Statement;
+
+/**
+ * Executes a statement obtained from {@link SharedStatement}, binding the arguments
+ * through {@link #doExecute} first.
+ */
+public abstract class ExecutionTemplate extends SharedStatement{
+    public ExecutionTemplate(RoomDatabase database) {
+        super(database);
+    }
+
+    /**
+     * 1. Gets the shared statement
+     * 2. Calls {@link #doExecute} and executes the statement
+     * 3. Releases the statement
+     * @param args The arguments to bind the parameters in this SQL statement.
+     */
+    public void execute(Object args) {
+        // acquire() may hand back the shared cachedStatement, which inUse marks as busy.
+        Statement statement = acquire();
+        try {
+            doExecute(statement, args);
+            statement.execute();
+        } catch (Throwable e) {
+            // On any failure the statement is released before rethrowing, so the shared statement
+            // is not left marked in use.
+            release(statement);
+            throw e;
+        }
+        // After a successful run, clearing inUse makes the cached statement available to the next
+        // acquire().
+        if (statement == cachedStatement) {
+            inUse.set(false);
+        }
+    }
+
+    /**
+     * Binds the arguments to the statement before it is executed.
+     * @param statement The statement containing the SQL query with bind arguments.
+     * @param args The arguments to bind the parameters in this SQL statement.
+     */
+    public abstract void doExecute(Statement statement, Object args);
+
+}

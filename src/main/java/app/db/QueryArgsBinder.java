@@ -1,0 +1,94 @@
+package app.db;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+
+import sqlite.Program;
+import sqlite.Query;
+
+/**
+ * Implements the {@link Query} interface and binds its arguments
+ * to a statement before it is executed.
+ */
+public class QueryArgsBinder implements Query {
+    /**
+     * Null when built from a query string, and then bind binds nothing. Otherwise it must be an
+     * Object[].
+     */
+    public final Object arguments;
+    public final Object value;
+
+    /**
+     * Creates a binder holding the given database and an empty identity set.
+     *
+     * @param value The database.
+     */
+    public QueryArgsBinder(RoomDatabase value) {
+        this.value = Collections.newSetFromMap(new IdentityHashMap<>());
+        this.arguments = value;
+    }
+
+    /**
+     * Creates a binder with the given query and no arguments.
+     *
+     * @param query Sqlite query.
+     */
+    public QueryArgsBinder(String query) {
+        this.value = query;
+        this.arguments = null;
+    }
+
+    @Override
+    public String getSql() {
+        return (String) this.value;
+
+    }
+
+    @Override
+    public void bind(Program statement)  {
+        // SQLite parameters are numbered from 1. i is incremented before each bind, so the first
+        // argument binds at index 1.
+        int i = 0;
+        if (arguments != null) {
+            for (Object arg : (Object[]) this.arguments) {
+                i++;
+                if (arg == null) {
+                    statement.bindNull(i);
+                } else if (arg instanceof byte[]) {
+                    statement.bindBlob(i, (byte[]) arg);
+                } else if (arg instanceof Float) {
+                    // Floats are widened and bound as double, for example 1.5f binds as 1.5.
+                    statement.bindDouble(i, (Float) arg);
+                } else if (arg instanceof Double) {
+                    statement.bindDouble(i, (Double) arg);
+                } else {
+                    // Long, Integer, Short and Byte are widened to long. Boolean binds as 1 or 0.
+                    long val;
+                    if (arg instanceof Long){
+                        val = (long)arg;
+                    } else if (arg instanceof Integer){
+                        val = (int)arg;
+                    } else if (arg instanceof Short){
+                        val = (short)arg;
+                    } else if (arg instanceof Byte){
+                        val = (byte)arg;
+                    } else if (arg instanceof String){
+                        statement.bindString(i, (String)arg);
+                        // The string is already bound, so continue skips the bindLong below.
+                        continue;
+                    } else if (arg instanceof Boolean){
+                        boolean val2 = (boolean)arg;
+                        val = (val2) ? 1L : 0L;
+                    } else {
+                        // Any other type, such as Character, throws. The index in the message is
+                        // 1-based.
+                        throw new IllegalArgumentException("Cannot bind " + arg
+                                + " at index " + i + " Supported types: null, byte[], float, double,"
+                                + " long, int, short, byte, string");
+                    }
+                    statement.bindLong(i, val);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.snackbar;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
+
+/**
+ * Runs alongside the bar's show animation. It fades the message and action in, then reports the
+ * bar as shown.
+ */
+public class ShowAnimatorListener extends AnimatorListenerAdapter {
+    public final BaseTransientBottomBar bar;
+    public ShowAnimatorListener(BaseTransientBottomBar bar) {
+        this.bar = bar;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animator) {
+        // Fade the message and the action in
+        final int animationDuration = 180;
+        final int animationDelay = 70;
+
+        // contentViewCallback must be a SnackbarContentLayout, or this cast throws
+        // ClassCastException.
+        SnackbarContentLayout contentLayout = ((SnackbarContentLayout) this.bar.contentViewCallback);
+        // Alpha is forced to 0 first, so the fade always runs the full range from 0 to 1 after the
+        // 70 ms delay.
+        contentLayout.messageView.setAlpha(0f);
+        contentLayout.messageView.animate()
+                .alpha(1f)
+                .setDuration(animationDuration)
+                .setStartDelay(animationDelay)
+                .start();
+
+        // The action is only faded when it is visible, so a hidden action is left untouched.
+        if (contentLayout.actionView.getVisibility() == View.VISIBLE) {
+            contentLayout.actionView.setAlpha(0f);
+            contentLayout.actionView.animate()
+                    .alpha(1f)
+                    .setDuration(animationDuration)
+                    .setStartDelay(animationDelay)
+                    .start();
+        }
+    }
+    @Override
+    public void onAnimationEnd(Animator animator) {
+        // Shown callbacks fire only once the animation has finished, not at its start.
+        this.bar.onViewShown();
+    }
+
+}
