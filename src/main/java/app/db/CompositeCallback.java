@@ -5,7 +5,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.arch.core.util.Function;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.work.WorkInfo;
 
 import com.example.smspro.R;
 import com.example.smspro.activities.LoginActivity;
@@ -13,17 +18,12 @@ import com.example.smspro.activities.MainActivity;
 
 import java.util.Map;
 
-import core.Colors;
-import sqlite.Database;
-import util.Transform;
-import work.WorkResult;
-
 /**
  * One callback type serves three interfaces. The type of target depends on the caller: a SQL
  * string for apply kind 0, a RoomDatabase for other kinds, a MainActivity for permission results,
  * and a LoginActivity for work state.
  */
-public final class CompositeCallback implements Transform, Observer, ActivityResultCallback {
+public final class CompositeCallback implements Function, Observer, ActivityResultCallback {
 
     public final int kind;
     public final Object target;
@@ -34,15 +34,15 @@ public final class CompositeCallback implements Transform, Observer, ActivityRes
 
     @Override
     public final Object apply(Object input){
-        // Kind 0 runs target as SQL on the given database. Any other kind ignores input and steps
-        // the transaction on target.
+        // Kind 0 runs target as SQL on the given database. Any other kind ignores input and begins
+        // a transaction on target.
         switch (this.kind){
             case 0: {
-                ((Database)input).execSql((String)this.target);
+                ((SupportSQLiteDatabase)input).execSQL((String)this.target);
                 return null;
             }
             default: {
-                ((RoomDatabase)this.target).runTransactionStep();
+                ((RoomDatabase)this.target).beginTransaction();
                 return null;
             }
         }
@@ -68,14 +68,14 @@ public final class CompositeCallback implements Transform, Observer, ActivityRes
 
     @Override
     public final void onChanged(Object value) {
-        WorkResult state = (WorkResult) value;
+        WorkInfo state = (WorkInfo) value;
         LoginActivity activity = (LoginActivity) this.target;
 
         // A null state is ignored, and the screen keeps its last text.
         if (state != null) {
-            if (state.status == WorkResult.Status.SUCCEEDED) {
+            if (state.getState() == WorkInfo.State.SUCCEEDED) {
                 activity.errorText.setText("Kết nối thành công");
-                activity.errorText.setTextColor(Colors.getColor(activity, android.R.color.holo_blue_dark));
+                activity.errorText.setTextColor(ContextCompat.getColor(activity, android.R.color.holo_blue_dark));
                 String customerCode = activity.customerCode;
                 String code = activity.email;
                 // Credentials are saved only on success. apply() writes in the background.
@@ -83,13 +83,13 @@ public final class CompositeCallback implements Transform, Observer, ActivityRes
                 editor.putString("makh", customerCode);
                 editor.putString("code", code);
                 editor.apply();
-            } else if (state.status == WorkResult.Status.FAILED) {
+            } else if (state.getState() == WorkInfo.State.FAILED) {
                 int rpcode;
 
                 // A missing or non-Integer rpcode counts as -1, which shows the plain connection
                 // error. 500 has its own text, and any other code is appended to the
                 // connection-error text.
-                Object obj = state.outputData.values.get("rpcode");
+                Object obj = state.getOutputData().getKeyValueMap().get("rpcode");
                 if (obj instanceof Integer) {
                     rpcode = (Integer) obj;
                 } else {
@@ -109,11 +109,11 @@ public final class CompositeCallback implements Transform, Observer, ActivityRes
                         break;
                     }
                 }
-                activity.errorText.setTextColor(Colors.getColor(activity, android.R.color.holo_red_dark));
+                activity.errorText.setTextColor(ContextCompat.getColor(activity, android.R.color.holo_red_dark));
                 // The login button is re-enabled only on failure, so the user can retry. The
                 // running and success states leave it as it is.
                 activity.loginButton.setEnabled(true);
-            } else if (state.status == WorkResult.Status.RUNNING) {
+            } else if (state.getState() == WorkInfo.State.RUNNING) {
                 // The running state changes only the text, not its color.
                 activity.errorText.setText("Đang kết nối ...");
             }

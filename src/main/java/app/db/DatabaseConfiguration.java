@@ -6,6 +6,10 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,8 +19,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-import migration.MigrationSpec;
-import sqlite.OpenHelper;
 
 /**
  * Configuration class for a {@link RoomDatabase}.
@@ -25,7 +27,7 @@ public class DatabaseConfiguration {
     /**
      * The factory to use to access the database.
      */
-    public final OpenHelper.Factory openHelperFactory;
+    public final SupportSQLiteOpenHelper.Factory openHelperFactory;
 
     /**
      * The context to use while connecting to the database.
@@ -45,7 +47,7 @@ public class DatabaseConfiguration {
     /**
      * Kept as given and may be null, unlike callbacks and autoMigrationSpecs.
      */
-    public final List<RoomDatabase.Migration> migrations;
+    public final List<Migration> migrations;
 
     public final boolean allowDestructiveMigration;
 
@@ -74,7 +76,7 @@ public class DatabaseConfiguration {
     /**
      * Never null for the same reason as callbacks.
      */
-    public final List<MigrationSpec> autoMigrationSpecs;
+    public final List<AutoMigrationSpec> autoMigrationSpecs;
 
     /**
      * If true, no migration is required when downgrading.
@@ -89,16 +91,16 @@ public class DatabaseConfiguration {
     @SuppressLint("LambdaLast")
     public DatabaseConfiguration(@NonNull Context context,
                                  @Nullable String name,
-                                 @NonNull OpenHelper.Factory openHelperFactory,
+                                 @NonNull SupportSQLiteOpenHelper.Factory openHelperFactory,
                                  @NonNull RoomDatabase.MigrationContainer migrationContainer,
-                                 @Nullable List<RoomDatabase.Migration> migrations,
+                                 @Nullable List<Migration> migrations,
                                  boolean allowDestructiveMigration,
                                  int version,
                                  @NonNull Executor queryExecutor,
                                  @NonNull Executor transactionExecutor,
                                  @Nullable Intent migrationIntent,
                                  boolean requireMigration,
-                                 boolean allowDowngrade, Set typeConverters, String connectionSource, @Nullable File prePackagedDatabaseFile, @Nullable Callable<InputStream> prepackagedDatabaseCallback, @Nullable List<Object> callbacks, @Nullable List<MigrationSpec> autoMigrationSpecs) {
+                                 boolean allowDowngrade, Set typeConverters, String connectionSource, @Nullable File prePackagedDatabaseFile, @Nullable Callable<InputStream> prepackagedDatabaseCallback, @Nullable List<Object> callbacks, @Nullable List<AutoMigrationSpec> autoMigrationSpecs) {
 
         this.openHelperFactory = openHelperFactory;
         this.context = context;

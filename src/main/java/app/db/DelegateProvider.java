@@ -1,11 +1,11 @@
 package app.db;
 
-import sqlite.OpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Exposes the wrapped helper. DelegatingOpenHelper may return null before its delegate is
  * assigned.
  */
 public interface DelegateProvider {
-    OpenHelper getDelegate();
+    SupportSQLiteOpenHelper getDelegate();
 }

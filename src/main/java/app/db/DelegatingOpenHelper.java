@@ -1,17 +1,17 @@
 package app.db;
 
-import sqlite.Database;
-import sqlite.OpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Passes the database name and the write-ahead-logging setting through to delegate. delegate must
  * be set before those calls, or they throw NullPointerException.
  */
-public final class DelegatingOpenHelper implements OpenHelper, DelegateProvider {
+public final class DelegatingOpenHelper implements SupportSQLiteOpenHelper, DelegateProvider {
     @Override
-    public final OpenHelper getDelegate() {
+    public final SupportSQLiteOpenHelper getDelegate() {
         // Returns the field as is, so it is null until delegate is assigned.
-        OpenHelper delegate = this.delegate;
+        SupportSQLiteOpenHelper delegate = this.delegate;
         return delegate;
     }
 
@@ -27,8 +27,13 @@ public final class DelegatingOpenHelper implements OpenHelper, DelegateProvider 
     }
 
     @Override
-    public final Database getWritableDatabase() {
+    public final SupportSQLiteDatabase getWritableDatabase() {
         // No database is available through this helper
+        throw new NullPointerException();
+    }
+
+    @Override
+    public final SupportSQLiteDatabase getReadableDatabase() {
         throw new NullPointerException();
     }
 
@@ -36,10 +41,10 @@ public final class DelegatingOpenHelper implements OpenHelper, DelegateProvider 
     public final void setWriteAheadLoggingEnabled(boolean enabled) {
         this.delegate.setWriteAheadLoggingEnabled(enabled);
     }
-    public OpenHelper delegate;
+    public SupportSQLiteOpenHelper delegate;
     public DelegateDatabase database;
 
-    public static final class DelegateDatabase implements Database {
+    public static abstract class DelegateDatabase implements SupportSQLiteDatabase {
 
 
     }

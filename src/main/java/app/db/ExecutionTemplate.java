@@ -1,12 +1,14 @@
 package app.db;
 
-import sqlite.Statement;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Executes a statement obtained from {@link SharedStatement}, binding the arguments
+ * Executes a statement obtained from {@link SharedSQLiteStatement}, binding the arguments
  * through {@link #doExecute} first.
  */
-public abstract class ExecutionTemplate extends SharedStatement{
+public abstract class ExecutionTemplate extends SharedSQLiteStatement{
     public ExecutionTemplate(RoomDatabase database) {
         super(database);
     }
@@ -18,8 +20,8 @@ public abstract class ExecutionTemplate extends SharedStatement{
      * @param args The arguments to bind the parameters in this SQL statement.
      */
     public void execute(Object args) {
-        // acquire() may hand back the shared cachedStatement, which inUse marks as busy.
-        Statement statement = acquire();
+        // acquire() may hand back the shared statement, which it then marks as busy.
+        SupportSQLiteStatement statement = acquire();
         try {
             doExecute(statement, args);
             statement.execute();
@@ -29,11 +31,9 @@ public abstract class ExecutionTemplate extends SharedStatement{
             release(statement);
             throw e;
         }
-        // After a successful run, clearing inUse makes the cached statement available to the next
+        // After a successful run, releasing makes the shared statement available to the next
         // acquire().
-        if (statement == cachedStatement) {
-            inUse.set(false);
-        }
+        release(statement);
     }
 
     /**
@@ -41,6 +41,6 @@ public abstract class ExecutionTemplate extends SharedStatement{
      * @param statement The statement containing the SQL query with bind arguments.
      * @param args The arguments to bind the parameters in this SQL statement.
      */
-    public abstract void doExecute(Statement statement, Object args);
+    public abstract void doExecute(SupportSQLiteStatement statement, Object args);
 
 }

@@ -8,10 +8,11 @@ import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.MultiInstanceInvalidationService$b;
+import androidx.room.IMultiInstanceInvalidationCallback;
+import androidx.room.IMultiInstanceInvalidationService;
 
 /**
- * The subclass must be a MultiInstanceInvalidationService$b, because every transaction casts this
+ * The subclass must be an IMultiInstanceInvalidationService, because every transaction casts this
  * to it. Code 1 registers a callback, 2 unregisters one, and 3 broadcasts table invalidations.
  */
 public abstract class MultiInstanceInvalidationStub extends Binder implements IInterface {
@@ -30,9 +31,9 @@ public abstract class MultiInstanceInvalidationStub extends Binder implements II
                 // enforceInterface throws SecurityException if the caller wrote a different
                 // descriptor. Reads must follow the caller's write order: binder first, then name.
                 data.enforceInterface("androidx.room.IMultiInstanceInvalidationService");
-                InvalidationCallback callback = InvalidationCallback.Stub.asInterface(data.readStrongBinder());
+                IMultiInstanceInvalidationCallback callback = IMultiInstanceInvalidationCallback.Stub.asInterface(data.readStrongBinder());
                 String name = data.readString();
-                int clientId = ((MultiInstanceInvalidationService$b)this).registerCallback(callback, name);
+                int clientId = ((IMultiInstanceInvalidationService)this).registerCallback(callback, name);
                 // The no-exception header must be written before the client id, because the caller
                 // reads them in that order.
                 reply.writeNoException();
@@ -41,15 +42,11 @@ public abstract class MultiInstanceInvalidationStub extends Binder implements II
             }
             case 2: {
                 data.enforceInterface("androidx.room.IMultiInstanceInvalidationService");
-                InvalidationCallback callback = InvalidationCallback.Stub.asInterface(data.readStrongBinder());
+                IMultiInstanceInvalidationCallback callback = IMultiInstanceInvalidationCallback.Stub.asInterface(data.readStrongBinder());
                 int clientId = data.readInt();
-                MultiInstanceInvalidationService$b service = ((MultiInstanceInvalidationService$b)this);
-                // The lock makes removing the callback and its client name one step for other code
-                // that locks mCallbackList.
-                synchronized (service.this$0.mCallbackList){
-                    service.this$0.mCallbackList.unregister(callback);
-                    service.this$0.mClientNames.remove(Integer.valueOf(clientId));
-                }
+                IMultiInstanceInvalidationService service = ((IMultiInstanceInvalidationService)this);
+                // The service removes the callback and its client name in one step.
+                service.unregisterCallback(callback, clientId);
                 reply.writeNoException();
                 return true;
             }
@@ -59,7 +56,7 @@ public abstract class MultiInstanceInvalidationStub extends Binder implements II
                 // Nothing is written to reply, not even the no-exception header, so callers of
                 // code 3 must not read a reply.
                 String[] tables = data.createStringArray();
-                ((MultiInstanceInvalidationService$b)this).broadcastInvalidation(clientId, tables);
+                ((IMultiInstanceInvalidationService)this).broadcastInvalidation(clientId, tables);
                 return true;
             }
         }

@@ -3,14 +3,15 @@ package app.db;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 
-import sqlite.Program;
-import sqlite.Query;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
- * Implements the {@link Query} interface and binds its arguments
+ * Implements the {@link SupportSQLiteQuery} interface and binds its arguments
  * to a statement before it is executed.
  */
-public class QueryArgsBinder implements Query {
+public class QueryArgsBinder implements SupportSQLiteQuery {
     /**
      * Null when built from a query string, and then bind binds nothing. Otherwise it must be an
      * Object[].
@@ -45,7 +46,12 @@ public class QueryArgsBinder implements Query {
     }
 
     @Override
-    public void bind(Program statement)  {
+    public int getArgCount() {
+        return arguments instanceof Object[] ? ((Object[]) arguments).length : 0;
+    }
+
+    @Override
+    public void bindTo(SupportSQLiteProgram statement)  {
         // SQLite parameters are numbered from 1. i is incremented before each bind, so the first
         // argument binds at index 1.
         int i = 0;

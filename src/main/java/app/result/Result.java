@@ -33,7 +33,7 @@ public final class Result<T> implements Serializable {
 
     @Override
     public String toString() {
-      StringBuilder builder = androidx.activity.b_2.j("Failure(");
+      StringBuilder builder = new StringBuilder("Failure(");
       builder.append(this.exception);
       builder.append(')');
       return builder.toString();

@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
+import app.reflect.Internals;
+
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
@@ -27,18 +29,18 @@ public class HideAnimatorListener extends AnimatorListenerAdapter {
         // starts leaving.
         final int animationDelay = 0;
 
-        SnackbarContentLayout contentLayout = ((SnackbarContentLayout) this.bar.contentViewCallback);
+        SnackbarContentLayout contentLayout = ((SnackbarContentLayout) Internals.get(this.bar, "contentViewCallback"));
         // Alpha is forced to 1 first, so the fade always takes the full 180 ms from 1 to 0.
-        contentLayout.messageView.setAlpha(1f);
-        contentLayout.messageView.animate()
+        contentLayout.getMessageView().setAlpha(1f);
+        contentLayout.getMessageView().animate()
                 .alpha(0f)
                 .setDuration(animationDuration)
                 .setStartDelay(animationDelay)
                 .start();
 
-        if (contentLayout.actionView.getVisibility() == View.VISIBLE) {
-            contentLayout.actionView.setAlpha(1f);
-            contentLayout.actionView.animate()
+        if (contentLayout.getActionView().getVisibility() == View.VISIBLE) {
+            contentLayout.getActionView().setAlpha(1f);
+            contentLayout.getActionView().animate()
                     .alpha(0f)
                     .setDuration(animationDuration)
                     .setStartDelay(animationDelay)
@@ -48,6 +50,6 @@ public class HideAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animator) {
         // event is passed through unchanged, and hidden callbacks run only after the fade ends.
-        this.bar.onViewHidden(this.event);
+        Internals.call(this.bar, "onViewHidden", new Class<?>[] {int.class}, this.event);
     }
 }

@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
+import app.reflect.Internals;
+
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
@@ -25,20 +27,20 @@ public class ShowAnimatorListener extends AnimatorListenerAdapter {
 
         // contentViewCallback must be a SnackbarContentLayout, or this cast throws
         // ClassCastException.
-        SnackbarContentLayout contentLayout = ((SnackbarContentLayout) this.bar.contentViewCallback);
+        SnackbarContentLayout contentLayout = ((SnackbarContentLayout) Internals.get(this.bar, "contentViewCallback"));
         // Alpha is forced to 0 first, so the fade always runs the full range from 0 to 1 after the
         // 70 ms delay.
-        contentLayout.messageView.setAlpha(0f);
-        contentLayout.messageView.animate()
+        contentLayout.getMessageView().setAlpha(0f);
+        contentLayout.getMessageView().animate()
                 .alpha(1f)
                 .setDuration(animationDuration)
                 .setStartDelay(animationDelay)
                 .start();
 
         // The action is only faded when it is visible, so a hidden action is left untouched.
-        if (contentLayout.actionView.getVisibility() == View.VISIBLE) {
-            contentLayout.actionView.setAlpha(0f);
-            contentLayout.actionView.animate()
+        if (contentLayout.getActionView().getVisibility() == View.VISIBLE) {
+            contentLayout.getActionView().setAlpha(0f);
+            contentLayout.getActionView().animate()
                     .alpha(1f)
                     .setDuration(animationDuration)
                     .setStartDelay(animationDelay)
@@ -48,7 +50,7 @@ public class ShowAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animator) {
         // Shown callbacks fire only once the animation has finished, not at its start.
-        this.bar.onViewShown();
+        Internals.call(this.bar, "onViewShown", new Class<?>[0]);
     }
 
 }

@@ -1,14 +1,18 @@
 package app.snackbar;
 
+import app.reflect.Internals;
+
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+
 public class SnackbarDismissRunnable implements Runnable {
-    public final com.google.android.material.snackbar.e_2 snackbar;
-    public SnackbarDismissRunnable(com.google.android.material.snackbar.e_2 snackbar){
+    public final BaseTransientBottomBar snackbar;
+    public SnackbarDismissRunnable(BaseTransientBottomBar snackbar){
         this.snackbar = snackbar;
     }
     @Override
     public void run() {
         // Each run reports the bar as hidden with event code 3.
-        snackbar.a.onViewHidden(3);
+        Internals.call(snackbar, "onViewHidden", new Class<?>[] {int.class}, 3);
     }
 
 }

@@ -3,6 +3,8 @@ package app.bottombar.anim;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import app.reflect.Internals;
+
 import com.google.android.material.bottomappbar.BottomAppBar;
 
 /** Класс отслеживания анимации нижней панели */
@@ -13,7 +15,7 @@ public class BottomAppBarEndListener extends AnimatorListenerAdapter {
   /** Отслеживание начала анимации */
   @Override
   public void onAnimationStart(Animator animation) {
-    bottomAppBar.a0++;
+    Internals.set(bottomAppBar, "animatingModeChangeCounter", (int) Internals.get(bottomAppBar, "animatingModeChangeCounter") + 1);
   }
 
   /**
@@ -21,13 +23,13 @@ public class BottomAppBarEndListener extends AnimatorListenerAdapter {
    */
   @Override
   public void onAnimationEnd(Animator animation) {    
-      // T is cleared only after x has run on the bar, when the animation ends.
-      BottomAppBar.x(bottomAppBar);
-      bottomAppBar.T = null;
+      // modeAnimator is cleared only after dispatchAnimationEnd has run on the bar, when the animation ends.
+      Internals.call(bottomAppBar, "dispatchAnimationEnd", new Class<?>[0]);
+      Internals.set(bottomAppBar, "modeAnimator", null);
   }
 
   /**
-   * Holds the bar whose a0 and T fields this listener changes during one animation.
+   * Holds the bar whose animatingModeChangeCounter and modeAnimator fields this listener changes during one animation.
    */
   public BottomAppBarEndListener(final BottomAppBar bottomAppBar) {
     this.bottomAppBar = bottomAppBar;

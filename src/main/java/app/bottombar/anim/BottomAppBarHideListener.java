@@ -3,6 +3,8 @@ package app.bottombar.anim;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import app.reflect.Internals;
+
 import com.google.android.material.bottomappbar.BottomAppBar;
 
 /** Класс отслеживания анимации нижней панели */
@@ -13,7 +15,7 @@ public class BottomAppBarHideListener extends AnimatorListenerAdapter {
   /** Отслеживание начала анимации */
   @Override
   public void onAnimationStart(Animator animation) {
-    bottomAppBar.a0++;
+    Internals.set(bottomAppBar, "animatingModeChangeCounter", (int) Internals.get(bottomAppBar, "animatingModeChangeCounter") + 1);
   }
 
   /**
@@ -21,13 +23,13 @@ public class BottomAppBarHideListener extends AnimatorListenerAdapter {
    */
   @Override
   public void onAnimationEnd(Animator animation) {
-    // S is cleared only after x has run on the bar, when the animation ends.
-    BottomAppBar.x(bottomAppBar);
-    bottomAppBar.S=null;
+    // menuAnimator is cleared only after dispatchAnimationEnd has run on the bar, when the animation ends.
+    Internals.call(bottomAppBar, "dispatchAnimationEnd", new Class<?>[0]);
+    Internals.set(bottomAppBar, "menuAnimator", null);
   }
 
   /**
-   * Holds the bar whose a0 and S fields this listener changes during one animation.
+   * Holds the bar whose animatingModeChangeCounter and menuAnimator fields this listener changes during one animation.
    */
   public BottomAppBarHideListener(final BottomAppBar bottomAppBar) {
     this.bottomAppBar = bottomAppBar;

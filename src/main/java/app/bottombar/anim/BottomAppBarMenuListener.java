@@ -5,10 +5,12 @@ import android.animation.AnimatorListenerAdapter;
 
 import androidx.appcompat.widget.ActionMenuView;
 
+import app.reflect.Internals;
+
 import com.google.android.material.bottomappbar.BottomAppBar;
 
 /**
- * When a menu animation ends without cancel, applies any pending menu id in b0, then updates the
+ * When a menu animation ends without cancel, applies any pending menu id in pendingMenuResId, then updates the
  * menu view.
  */
 public class BottomAppBarMenuListener extends AnimatorListenerAdapter {
@@ -46,14 +48,14 @@ public class BottomAppBarMenuListener extends AnimatorListenerAdapter {
   public void onAnimationEnd(Animator animation) {
     if (cancelled)
       return;
-    int pendingMenu = bottomAppBar.b0;
+    int pendingMenu = (int) Internals.get(bottomAppBar, "pendingMenuResId");
     boolean shouldAnimateReplacement =
         pendingMenu != 0;
     if (shouldAnimateReplacement) {
-      // b0 is reset before n runs, so a later end does not apply the same pending menu again.
-      bottomAppBar.b0 = 0;
+      // pendingMenuResId is reset before replaceMenu runs, so a later end does not apply the same pending menu again.
+      Internals.set(bottomAppBar, "pendingMenuResId", 0);
       bottomAppBar.getMenu().clear();
-      bottomAppBar.n(pendingMenu);
+      bottomAppBar.replaceMenu(pendingMenu);
     }
     MenuViewRunnable runnable = new MenuViewRunnable(
     bottomAppBar,

@@ -29,6 +29,12 @@ public class SmsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.activity = activity;
     }
 
+    /** Shows the given messages; the header row updates with them. */
+    public void setMessages(List<SmsMessage> messages) {
+        items = messages;
+        notifyDataSetChanged();
+    }
+
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
@@ -46,9 +52,9 @@ public class SmsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.messageView.setText(item.message);
                 itemViewHolder.messageView.setOnClickListener(new SmsMessageClickListener(itemViewHolder, item, 0));
 
-                // sim values 0 to 5 map to the six numbered icons. Any other value, including
+                // simIndex values 0 to 5 map to the six numbered icons. Any other value, including
                 // negatives, gets the multi-SIM icon.
-                switch (item.sim) {
+                switch (item.simIndex) {
                     case 0:
                         itemViewHolder.simButton.setImageResource(R.drawable.ic_sim1);
                         break;
@@ -74,7 +80,7 @@ public class SmsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // -1 clears the icon by passing resource id 0. Only the failed state (2) with a
                 // non-empty detail sets a click listener here, which shows statusDetail. Values
                 // outside -1..2 leave the button as it was.
-                switch (item.sentStatus) {
+                switch (item.sendState) {
                     case -1:
                         itemViewHolder.sentStatusButton.setImageResource(0);
                         break;
@@ -92,7 +98,7 @@ public class SmsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 // Same mapping as the sent status. It reads the same statusDetail field, but it
                 // uses SmsMessageClickListener in mode 1.
-                switch (item.receiveStatus) {
+                switch (item.deliveryState) {
                     case -1:
                         itemViewHolder.receiveStatusButton.setImageResource(0);
                         break;

@@ -10,6 +10,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
 import app.db.CompositeCallback;
 import app.ui.listeners.ButtonClickListener;
 import app.ui.listeners.EmailDomainFocusListener;
@@ -17,26 +24,16 @@ import app.ui.listeners.EmailDomainFocusListener;
 import com.example.smspro.R;
 import com.example.smspro.utils.FirstConnect;
 
-import compat.CompatActivity;
-
 import device.LoginInfo;
 import device.TelephonyAccess;
 
-import jobimpl.JobManagerImpl;
-
-import jobs.JobConstraints;
-import jobs.JobManager;
-import jobs.JobRequest;
-import jobs.NetworkState;
-import jobs.SingleJobRequest;
-
 /** Класс главной формы авторизации */
-public class LoginActivity extends CompatActivity implements View.OnClickListener {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 	
 	public final static int INITIAL_MODE = 0;
 
 	public LoginInfo loginCredentials;
-	public JobManager workManager;
+	public WorkManager workManager;
 	public String customerCode, email;
 	public EditText customerCodeInput, emailInput;
 	public TextView errorText;
@@ -49,12 +46,12 @@ public class LoginActivity extends CompatActivity implements View.OnClickListene
 		setContentView(R.layout.activity_login);
 
 		// Prepared once here, before onClick can enqueue a connect request.
-		JobManagerImpl jobManager = JobManagerImpl.getInstance(LoginActivity.this);
+		WorkManager jobManager = WorkManager.getInstance(LoginActivity.this);
 		workManager = jobManager;
-		jobManager.prepare();
+		jobManager.pruneWork();
 
 		//Чтение данных авторизации ранее использованных для входа
-		loginCredentials = new LoginInfo(this, new TelephonyAccess(LoginActivity.this, MainActivity.appConfig));
+		loginCredentials = new LoginInfo(this, new TelephonyAccess(LoginActivity.this, MainActivity.Companion.getSharedStatus()));
 		// Stored values from the last login prefill both inputs below.
 		customerCode = loginCredentials.customerCode;
 		email = loginCredentials.email;
@@ -106,15 +103,15 @@ public class LoginActivity extends CompatActivity implements View.OnClickListene
 			loginButton.setEnabled(false);
 			cancelButton.setVisibility(View.VISIBLE);
 			 
-		    JobConstraints.Builder constraintsBuilder = new JobConstraints.Builder();
+		    Constraints.Builder constraintsBuilder = new Constraints.Builder();
 		    // The job runs only once a network connection is available.
-		    constraintsBuilder.networkType = NetworkState.CONNECTED;
-		    JobConstraints connectedConstraints = new JobConstraints(constraintsBuilder);
+		    constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+		    Constraints connectedConstraints = constraintsBuilder.build();
 
-		    JobRequest.Builder requestBuilder = new SingleJobRequest.Builder(FirstConnect.class);
-		    requestBuilder.spec.constraints = connectedConstraints;
-		    requestBuilder.tags.add("LoginActivity");
-		    JobRequest connectRequest = requestBuilder.build();
+		    OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(FirstConnect.class);
+		    requestBuilder.setConstraints(connectedConstraints);
+		    requestBuilder.addTag("LoginActivity");
+		    WorkRequest connectRequest = requestBuilder.build();
 			    
 			loginCredentials.customerCode = customerCode;
 			loginCredentials.email = email;
@@ -124,7 +121,7 @@ public class LoginActivity extends CompatActivity implements View.OnClickListene
 			FirstConnect.connectInfo = loginCredentials;
 		    // The status observer is attached before the request is enqueued, so early state
 		    // changes reach it.
-		    workManager.getStatusById(connectRequest.id).f(this, new CompositeCallback(
+		    workManager.getWorkInfoByIdLiveData(connectRequest.getId()).observe(this, new CompositeCallback(
 				LoginActivity.this, 2));
 
 		    workManager.enqueue(connectRequest);

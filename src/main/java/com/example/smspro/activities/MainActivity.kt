@@ -14,6 +14,7 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
@@ -35,8 +36,8 @@ import com.example.smspro.service.SendSmsService
 import com.example.smspro.utils.FirstConnect
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
-import helpers.ConnectInfo
-import helpers.SendSmsMobi
+import device.LoginInfo
+import device.TelephonyAccess
 import helpers.SimInfoUtils
 import model.MainViewModel
 import model.StatusCallback
@@ -161,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 workManager!!.pruneWork()
             }
 
-            val subscriptionManager = SendSmsMobi.getSubscriptionManager(this)
+            val subscriptionManager = TelephonyAccess.getSubscriptionManager(this)
             val subInfoList = subscriptionManager.activeSubscriptionInfoList
             //Kiểm tra sim mới được cập nhật
             val simPrefs = getSharedPreferences("LASTSIMINFO", MODE_PRIVATE)
@@ -183,8 +184,8 @@ class MainActivity : AppCompatActivity() {
             //Kiểm tra có thể khởi chạy first connect hay không...
             if (SimInfoUtils.canConnect(this)) {
                 //...nếu có thì khởi tạo giá trị cho connectInfo
-                val sendSmsMobi = SendSmsMobi(this, sharedStatus, subInfoList)
-                val connectInfo = ConnectInfo(this, sendSmsMobi)
+                val sendSmsMobi = TelephonyAccess(this, sharedStatus, subInfoList)
+                val connectInfo = LoginInfo(this, sendSmsMobi)
                 // Set before the request is enqueued, so the value is in place before the worker
                 // can run.
                 FirstConnect.connectInfo = connectInfo
@@ -315,7 +316,7 @@ class MainActivity : AppCompatActivity() {
     fun hasSim(): Boolean {
         var sims: List<SubscriptionInfo>
         try {
-            val subscriptionManager = SendSmsMobi.getSubscriptionManager(this)
+            val subscriptionManager = TelephonyAccess.getSubscriptionManager(this)
             sims = subscriptionManager.activeSubscriptionInfoList
             // An empty list means no active SIM. Any exception, including one from a null list,
             // lands in the catch and is also reported as no SIM.
@@ -339,12 +340,17 @@ class MainActivity : AppCompatActivity() {
         val snackbar = Snackbar.make(view,message,Snackbar.LENGTH_SHORT)
         // This cast depends on the Material snackbar's internal layout and throws if the first
         // child is another type.
-        val customSnackBarView = snackbar.view.getChildAt(0) as SnackbarContentLayout
+        val customSnackBarView = (snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout
 
         // Update message
         customSnackBarView.messageView.text = message
         snackbar.setDuration(duration)
         snackbar.show()
+    }
+
+    // Hiện thông báo; a positive duration counts as long, so every caller's text stays readable
+    fun showMessage(message: String, duration: Int) {
+        showSnackbar(message, if (duration > 0) Snackbar.LENGTH_LONG else duration)
     }
 
     //Hủy phần tử gắn tag main

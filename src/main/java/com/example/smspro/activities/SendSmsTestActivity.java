@@ -17,17 +17,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.c1_2;
-import androidx.emoji2.text.k_2;
-import androidx.lifecycle.q_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.MutableLiveData;
 
 import app.ui.listeners.ButtonClickListener;
 import app.ui.listeners.ServiceStartClickListener;
 
 import com.example.smspro.R;
 import com.example.smspro.datamodel.SRoom;
-
-import compat.CompatActivity;
 
 import device.TelephonyAccess;
 
@@ -36,9 +33,11 @@ import java.util.Calendar;
 import java.util.List;
 
 import model.SmsMessage;
+import storage.MessageRepository;
+import storage.MessageUpdateTask;
 
 /** Класс теста отправки sms */
-public class SendSmsTestActivity extends CompatActivity implements Runnable {
+public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
 	
 	/**
 	 * Static so the receiver can reach it; reassigned on every onCreate.
@@ -55,7 +54,7 @@ public class SendSmsTestActivity extends CompatActivity implements Runnable {
 	public TextView statusText;
 	public Button sendButton, cancelButton;
 	
-	public final q_2<SmsMessage> sendResults = new q_2<>();
+	public final MutableLiveData<SmsMessage> sendResults = new MutableLiveData<>();
 
 	@SuppressLint("MissingPermission")
 	@Override
@@ -108,6 +107,18 @@ public class SendSmsTestActivity extends CompatActivity implements Runnable {
             filters.addAction("com.example.smspro.MESSAGE_RECEIVED_ACTION");
             			
             registerReceiver(receiver, filters);
+
+			sendResults.observe(this, sent -> statusText.setText(describe(sent)));
+	}
+
+	/** The message's send and delivery state and its detail, in plain words. */
+	static String describe(SmsMessage sent) {
+		String text = sent.sendState == 0 ? "Đang gửi" : sent.sendState == 2 ? "Gửi thất bại" : "Đã gửi";
+		if (sent.deliveryState == 1)
+			text += ", đã nhận";
+		else if (sent.deliveryState == 2)
+			text += ", không nhận được";
+		return sent.statusDetail == null ? text : text + " (" + sent.statusDetail + ")";
 	}
 
 	/** Триггер запуска потока */
@@ -125,7 +136,7 @@ public class SendSmsTestActivity extends CompatActivity implements Runnable {
         // The subscription is looked up with the possibly replaced index.
         int subscriptionId = subscriptions.get(simIndex).getSubscriptionId();
         //Дополним посылку SMS параметрами
-      	sendResults.j(receiver.sendMessage(subscriptionId, senderNumber, messageInput.getText().toString(), phoneInput.getText().toString()));
+      	sendResults.postValue(receiver.sendMessage(subscriptionId, senderNumber, messageInput.getText().toString(), phoneInput.getText().toString()));
 	}
 
 	/**
@@ -172,23 +183,23 @@ public class SendSmsTestActivity extends CompatActivity implements Runnable {
       		//Получение временной метки в миллисекундах для посылки SMS
       		message.timestamp = Calendar.getInstance().getTimeInMillis();
       		// Start values; onReceive later sets 1 on success and 2 on failure.
-      		message.sentStatus = 0;
-      		message.deliveryStatus = -1;
+      		message.sendState = 0;
+      		message.deliveryState = -1;
       		message.subscriptionId = idSub;
-      		message.simSlot = senderNumber;
+      		message.simIndex = senderNumber;
       		//Сохраняем SMS в базе данных
       		message.id = (int)database.getSmsDao().insert(message);
 
 			SmsManager smsManage = TelephonyAccess.getSmsManager(SendSmsTestActivity.this, idSub);
         	// A text within one SMS gives a single part.
-        	ArrayList<String> messageParts = smsManage.divideMessage(message.text);                        
+        	ArrayList<String> messageParts = smsManage.divideMessage(message.message);                        
         	partCount = messageParts.size();
         	// Both lists must be built after partCount is set, one intent per part.
         	ArrayList<PendingIntent> sentIntent = createPendingIntents(message.id,
 					"com.example.smspro.MESSAGE_SENT_ACTION");
         	ArrayList<PendingIntent> deliveryIntent = createPendingIntents(message.id,
 					"com.example.smspro.MESSAGE_RECEIVED_ACTION");
-        	smsManage.sendMultipartTextMessage(message.recipient, null,
+        	smsManage.sendMultipartTextMessage(message.phone, null,
 					messageParts, sentIntent, deliveryIntent);
         	
         	return message;
@@ -242,18 +253,18 @@ public class SendSmsTestActivity extends CompatActivity implements Runnable {
                     // if last - global result change and end
                     // of message
 							if (allSent && (getResultCode() == RESULT_OK)) //все части были отправлены успешно
-								message.sentStatus = 1;
+								message.sendState = 1;
 							else {
-								// errorInfo records the result code of the final part only.
-								message.sentStatus = 2;
-								message.errorInfo = "SentCode: " + getResultCode();
+								// statusDetail records the result code of the final part only.
+								message.sendState = 2;
+								message.statusDetail = "SentCode: " + getResultCode();
 					}
-					sendResults.l(message);
-							pendingThread = new Thread(new c1_2(this, 4));
+					sendResults.setValue(message);
+							pendingThread = new Thread(new MessageUpdateTask(new MessageRepository(getApplication()), message));
                 }
             } else if (intent.getAction().equals("com.example.smspro.MESSAGE_RECEIVED_ACTION")) {
-            // Delivery reports are processed only after a successful send, sentStatus 1.
-            if (message.sentStatus != 1) //Если сообщение не отправлено, выход
+            // Delivery reports are processed only after a successful send, sendState 1.
+            if (message.sendState != 1) //Если сообщение не отправлено, выход
 								return;
                 if (receivedCount != partCount - 1) { // is not last part
                 	allReceived = allReceived && (getResultCode() == RESULT_OK);
@@ -262,21 +273,21 @@ public class SendSmsTestActivity extends CompatActivity implements Runnable {
                 } else {
                     // last part of message
 							if (allReceived && (getResultCode() == RESULT_OK)) {
-								message.deliveryStatus = 1;
-								// sentStatus -1 marks a finished message, so later delivery
+								message.deliveryState = 1;
+								// sendState -1 marks a finished message, so later delivery
 								// broadcasts return at the check above.
-								message.sentStatus = -1;//заверши
+								message.sendState = -1;//заверши
 							}
 							else {
-								message.deliveryStatus = 2;
-								// A null errorInfo gives no leading space; otherwise the send text
+								message.deliveryState = 2;
+								// A null statusDetail gives no leading space; otherwise the send text
 								// is kept before it.
-								message.errorInfo = (message.errorInfo == null ? "" : message.errorInfo + " ")
+								message.statusDetail = (message.statusDetail == null ? "" : message.statusDetail + " ")
 										+ "ReceivedCode: " + getResultCode();
 							}
-							sendResults.l(message);
+							sendResults.setValue(message);
 							
-							pendingThread = new Thread(new k_2(this,3));
+							pendingThread = new Thread(new MessageUpdateTask(new MessageRepository(getApplication()), message));
                 }
             } else {
                 return;

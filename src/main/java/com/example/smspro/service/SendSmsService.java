@@ -26,6 +26,8 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
@@ -50,12 +52,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import notifycompat.NotificationBuilder;
-import notifycompat.NotifyManager;
 import storage.MessageRepository;
 import storage.MessageUpdateTask;
-import storage.SmsMessage;
-import telephony.SmsManagerProvider;
+import device.TelephonyAccess;
+import model.SmsMessage;
 
 public class SendSmsService extends Service implements Runnable {
     private static final String MESSAGE_SENT_ACTION = "com.example.smspro.MESSAGE_SENT_ACTION";
@@ -139,7 +139,7 @@ public class SendSmsService extends Service implements Runnable {
             // "maxTime" is stored as a string, default "30" (30 min = 1,800,000 ms). If parsing
             // throws, maxMinutes keeps its old value. A value of 0 makes isTimedOut true on the
             // first check.
-            maxMinutes = Integer.parseInt(getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0).getString("maxTime", "30"));
+            maxMinutes = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("maxTime", "30"));
         } catch (Exception e) {
             e.toString();
         }
@@ -148,7 +148,7 @@ public class SendSmsService extends Service implements Runnable {
         try {
             // The wake lock has no timeout. It is released only in shutdownService.
             wakeLock.acquire();
-            serviceRunning.l(true);
+            serviceRunning.setValue(true);
             startForeground(notificationId, NotificationHelper.defaultNotification(notifier));
             executor.execute(this);
         } catch (Exception e) {
@@ -277,7 +277,7 @@ public class SendSmsService extends Service implements Runnable {
     public final boolean fetchTask() {
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
-        Uri builtUri = Uri.parse("https://api.sms-relay.example/Api/PhoneConnect?").buildUpon()
+        Uri builtUri = serverUri(this).buildUpon()
                 .appendQueryParameter("makhachhang", customerCode)
                 .appendQueryParameter("code", accessCode)
                 .build();
@@ -379,7 +379,7 @@ public class SendSmsService extends Service implements Runnable {
             boolean isSend = TextUtils.equals(status,"Sending");
 
             //Build URI
-            Uri builtUri = Uri.parse("https://api.sms-relay.example/Api/PhoneConnect?").buildUpon()
+            Uri builtUri = serverUri(this).buildUpon()
                     .appendQueryParameter("makhachhang", customerCode)
                     .appendQueryParameter("code", accessCode)
                     .appendQueryParameter("status", status)
@@ -418,7 +418,7 @@ public class SendSmsService extends Service implements Runnable {
     public final void shutdownService() {
         try {
             //Dispose WakeLock
-            serviceRunning.j(false);
+            serviceRunning.postValue(false);
             // Releasing a wake lock that is not held throws, hence the isHeld check.
             if (wakeLock != null && wakeLock.isHeld())
                 wakeLock.release();
@@ -472,6 +472,12 @@ public class SendSmsService extends Service implements Runnable {
         }
     }
 
+    /** The relay server's address: the "server" setting, the vendor's server by default. */
+    public static Uri serverUri(Context context) {
+        return Uri.parse(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("server", "https://api.sms-relay.example") + "/Api/PhoneConnect?");
+    }
+
     public final boolean isNetworkAvailable() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (connectivityManager == null)
@@ -500,13 +506,14 @@ public class SendSmsService extends Service implements Runnable {
 
     @Override
     public void onDestroy() {
+        shutdownService();
         super.onDestroy();
     }
 
     public class NotificationHelper {
-        public final NotifyManager notificationManager;
+        public final NotificationManagerCompat notificationManager;
         public NotificationHelper() {
-            notificationManager = new NotifyManager(SendSmsService.this);
+            notificationManager = NotificationManagerCompat.from(SendSmsService.this);
 
             //Create notification channel if android version >= Oreo
             Uri sound = Settings.System.DEFAULT_NOTIFICATION_URI;
@@ -527,44 +534,44 @@ public class SendSmsService extends Service implements Runnable {
                 channel.enableVibration(true);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                notificationManager.systemManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
         }
 
-        public final NotificationBuilder createBuilder(String title, String content, Boolean ongoing, Boolean autoCancel) {
+        public final NotificationCompat.Builder createBuilder(String title, String content, Boolean ongoing, Boolean autoCancel) {
             //On notification clicked
             Intent intent = new Intent(SendSmsService.this, MainActivity.class);
             // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
             // PendingIntent that opens MainActivity.
             PendingIntent pendingIntent = PendingIntent.getActivity(SendSmsService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationBuilder builder = new NotificationBuilder(getService(), "SERVICE_CHANNEL");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getService(), "SERVICE_CHANNEL");
 
             //Set content title, text
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(content);
-            builder.notification.icon = R.drawable.ic_sms_service;
-            builder.notification.when = startTime;
-            builder.contentIntent = pendingIntent;
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setSmallIcon(R.drawable.ic_sms_service);
+            builder.setWhen(startTime);
+            builder.setContentIntent(pendingIntent);
 
             //Visibility and priority
-            builder.visibility = 1;
-            builder.priority = 1;
-            builder.category = "progress";
+            builder.setVisibility(1);
+            builder.setPriority(1);
+            builder.setCategory("progress");
 
             //Sub content
-            builder.subText = NotificationBuilder.limitLength("Nhấn vào thông báo để mở app");
+            builder.setSubText("Nhấn vào thông báo để mở app");
 
             //Set on going
             if (ongoing != null) {
                 // A null ongoing leaves the flag as the builder set it.
                 if (ongoing)
-                    builder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                    builder.setOngoing(true);
                 else
-                    builder.notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+                    builder.setOngoing(false);
             }
 
             if (autoCancel != null)
-                builder.autoCancel = autoCancel;
+                builder.setAutoCancel(autoCancel);
 
             return builder;
         }
@@ -574,36 +581,25 @@ public class SendSmsService extends Service implements Runnable {
             int percent = sentCount + sentCount;
             if (updatePercents)
                 sentCount = percent;
-            NotificationBuilder builder = createBuilder(title, "Đã gửi " + sentCount + " SMS", null, indeterminate);
+            NotificationCompat.Builder builder = createBuilder(title, "Đã gửi " + sentCount + " SMS", null, indeterminate);
             builder.setProgress(percent, sentCount, false);
             return builder.build();
         }
         public final void notify(Notification notification) {
-            NotifyManager manager = notificationManager;
+            NotificationManagerCompat manager = notificationManager;
             int id = notificationId;
-            Bundle extras = notification.extras;
-            //Deliver through the side channel when the notification asks for it
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                NotifyManager.NotifyTask task = new NotifyManager.NotifyTask(manager.context.getPackageName(), id, null, notification);
-                synchronized (NotifyManager.sideChannelLock) {
-                    if (NotifyManager.sideChannelManager == null)
-                        NotifyManager.sideChannelManager = new NotifyManager.SideChannelManager(manager.context.getApplicationContext());
-                    NotifyManager.sideChannelManager.handler.obtainMessage(0, task).sendToTarget();
-                }
-                manager.systemManager.cancel(null, id);
-            } else {
-                manager.systemManager.notify(null, id, notification);
-            }
+            // The library delivers through the side channel when the notification asks for it
+            manager.notify(id, notification);
         }
         public static Notification defaultNotification(NotificationHelper helper) {
-            NotificationBuilder builder = helper.createBuilder(helper.getService().getString(R.string.notifyTitleDefault),
+            NotificationCompat.Builder builder = helper.createBuilder(helper.getService().getString(R.string.notifyTitleDefault),
                     "Đã gửi " + sentCount + " SMS", true, null);
             builder.setProgress(0, 0, true);
             return builder.build();
         }
         public static Notification sendingNotification(NotificationHelper helper) {
             String content = "Đã gửi " + sentCount + " SMS";
-            NotificationBuilder builder = helper.createBuilder("Đang gửi tin nhắn trong nền", content, true, true);
+            NotificationCompat.Builder builder = helper.createBuilder("Đang gửi tin nhắn trong nền", content, true, true);
             builder.setProgress(0, 0, true);
             return builder.build();
         }
@@ -627,7 +623,7 @@ public class SendSmsService extends Service implements Runnable {
                     // while pending.
                     sentResults.add(getResultCode() == Activity.RESULT_OK ? 1 : 2);
                     // The outcome is decided only once every part has reported. One failed part
-                    // marks the whole message failed (sendState 2). statusNote keeps the result
+                    // marks the whole message failed (sendState 2). statusDetail keeps the result
                     // code of the last broadcast.
                     if (sentResults.size() == partCount) {
                         int failedCount = 0;
@@ -637,7 +633,7 @@ public class SendSmsService extends Service implements Runnable {
 
                         if (failedCount > 0) {
                             currentTask.message.sendState = 2;
-                            currentTask.message.statusNote = "SentCode: " + getResultCode();
+                            currentTask.message.statusDetail = "SentCode: " + getResultCode();
                             receivingTask = null;
                         } else {
                             currentTask.message.sendState = 1;
@@ -666,8 +662,8 @@ public class SendSmsService extends Service implements Runnable {
 
                         if (failedCount > 0) {
                             receivingTask.message.deliveryState = 2;
-                            String prev = receivingTask.message.statusNote == null? "" : receivingTask.message.statusNote + " ";
-                            receivingTask.message.statusNote = prev + "ReceivedCode: " + getResultCode();
+                            String prev = receivingTask.message.statusDetail == null? "" : receivingTask.message.statusDetail + " ";
+                            receivingTask.message.statusDetail = prev + "ReceivedCode: " + getResultCode();
                         } else
                             receivingTask.message.deliveryState = 1;
 
@@ -679,7 +675,7 @@ public class SendSmsService extends Service implements Runnable {
         }
 
         public void sendSms(int subId) {
-            currentTask.message.sentTime = Calendar.getInstance().getTimeInMillis();
+            currentTask.message.timestamp = Calendar.getInstance().getTimeInMillis();
             currentTask.message.sendState = 0;
             // deliveryState -1 means no delivery report is expected yet. It becomes 0 once the
             // message is sent, then 1 or 2.
@@ -690,15 +686,15 @@ public class SendSmsService extends Service implements Runnable {
             // code. This insert runs on the calling thread, the service's executor.
             int uid = (int)repository.messageDao.insert(currentTask.message);
             currentTask.message.id = uid;
-            SmsManager smsManager = SmsManagerProvider.getSmsManager(SendSmsService.this, subId);
+            SmsManager smsManager = TelephonyAccess.getSmsManager(SendSmsService.this, subId);
 
-            ArrayList<String> parts = smsManager.divideMessage(currentTask.message.body);
+            ArrayList<String> parts = smsManager.divideMessage(currentTask.message.message);
             partCount = parts.size();
 
             ArrayList<PendingIntent> sentIntents = buildPendingIntents(currentTask.message.id, MESSAGE_SENT_ACTION);
             ArrayList<PendingIntent> receivedIntents = buildPendingIntents(currentTask.message.id, MESSAGE_RECEIVED_ACTION);
 
-            smsManager.sendMultipartTextMessage(currentTask.message.phoneNumber, null, parts, sentIntents, receivedIntents);
+            smsManager.sendMultipartTextMessage(currentTask.message.phone, null, parts, sentIntents, receivedIntents);
             // Per-message result lists are reset right after the send call. onReceive adds one
             // entry per part to them.
             sentResults = new ArrayList<>();
