@@ -34,8 +34,8 @@ public final class CompositeCallback implements Function, Observer, ActivityResu
 
     @Override
     public final Object apply(Object input){
-        // Kind 0 runs target as SQL on the given database. Any other kind ignores input and begins
-        // a transaction on target.
+        // Kind 0 runs target as SQL on the given database. Any other kind ignores input and steps
+        // the transaction on target.
         switch (this.kind){
             case 0: {
                 ((SupportSQLiteDatabase)input).execSQL((String)this.target);

@@ -45,7 +45,8 @@ public abstract class MultiInstanceInvalidationStub extends Binder implements II
                 IMultiInstanceInvalidationCallback callback = IMultiInstanceInvalidationCallback.Stub.asInterface(data.readStrongBinder());
                 int clientId = data.readInt();
                 IMultiInstanceInvalidationService service = ((IMultiInstanceInvalidationService)this);
-                // The service removes the callback and its client name in one step.
+                // The lock makes removing the callback and its client name one step for other code
+                // that locks mCallbackList.
                 service.unregisterCallback(callback, clientId);
                 reply.writeNoException();
                 return true;

@@ -52,7 +52,7 @@ public class SmsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.messageView.setText(item.message);
                 itemViewHolder.messageView.setOnClickListener(new SmsMessageClickListener(itemViewHolder, item, 0));
 
-                // simIndex values 0 to 5 map to the six numbered icons. Any other value, including
+                // sim values 0 to 5 map to the six numbered icons. Any other value, including
                 // negatives, gets the multi-SIM icon.
                 switch (item.simIndex) {
                     case 0:

@@ -12,7 +12,7 @@ import com.example.smspro.R;
 
 /**
  * Класс SettingActivity
- * наследуется от AppCompatActivity
+ * наследуется от CompatActivity
  */
 public class SettingsActivity extends AppCompatActivity {
 	@Override

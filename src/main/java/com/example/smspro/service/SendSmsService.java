@@ -588,7 +588,7 @@ public class SendSmsService extends Service implements Runnable {
         public final void notify(Notification notification) {
             NotificationManagerCompat manager = notificationManager;
             int id = notificationId;
-            // The library delivers through the side channel when the notification asks for it
+            //Deliver through the side channel when the notification asks for it
             manager.notify(id, notification);
         }
         public static Notification defaultNotification(NotificationHelper helper) {
