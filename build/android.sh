@@ -18,7 +18,7 @@ for aar in "$t"/aar/*/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   # compile and runtime AARs join the app's classes, test AARs the test classes
   out=$t/classes; [ "$scope" = test ] && out=$t/test-classes
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   if [ "$scope" != test ] && [ -d "$dir/res" ]; then
     # aapt v1 rejects <id name=".."/> in values, format= on android: attributes in
     # declare-styleable, and forward @id/ references in layouts

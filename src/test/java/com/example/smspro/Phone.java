@@ -11,7 +11,13 @@ import android.net.NetworkCapabilities;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.preference.PreferenceManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.example.smspro.datamodel.SRoom;
 
@@ -19,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -44,15 +51,23 @@ public final class Phone {
     /** A phone with every permission granted, two active SIMs and a validated network. */
     public static void ready() throws Exception {
         freshDatabase();
+        // WorkManager keeps the last test's app in static fields
+        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"})
+            clear(WorkManagerImpl.class, name);
+        clear(Trackers.class, "sInstance");
         shadowOf(app()).grantPermissions(PERMISSIONS);
         sims(2);
         network(true);
     }
 
     public static void freshDatabase() throws Exception {
-        Field instance = SRoom.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(SRoom.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public static void sims(int count) {
@@ -95,4 +110,31 @@ public final class Phone {
     }
 
     public static final int OK = Activity.RESULT_OK;
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Every visible text in the activity's window, one per line. */
+    public static String screen(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
 }
