@@ -102,10 +102,10 @@ public final class Phone {
         return shadowOf(SmsManager.getSmsManagerForSubscriptionId(subscriptionId)).getLastSentMultipartTextMessageParams();
     }
 
-    /** The radio's answer: each part's sent (or delivery) intent fired with the given result code. */
-    public static void answer(List<PendingIntent> intents, int resultCode) throws Exception {
-        for (PendingIntent intent : intents)
-            intent.send(app(), resultCode, null);
+    /** The radio's answer: each part's sent (or delivery) intent fired with its result code (the last repeats). */
+    public static void answer(List<PendingIntent> intents, int... resultCodes) throws Exception {
+        for (int i = 0; i < intents.size(); i++)
+            intents.get(i).send(app(), resultCodes[Math.min(i, resultCodes.length - 1)], null);
         ShadowLooper.idleMainLooper();
     }
 

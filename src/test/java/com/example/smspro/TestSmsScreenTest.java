@@ -1,0 +1,92 @@
+package com.example.smspro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.SmsManager;
+import android.widget.ImageButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.smspro.activities.MainActivity;
+import com.example.smspro.activities.SendSmsTestActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 the test-send screen, with the test as the radio. */
+@RunWith(RobolectricTestRunner.class)
+public class TestSmsScreenTest {
+    SendSmsTestActivity screen;
+
+    @Before
+    public void open() throws Exception {
+        Phone.ready();
+        screen = Robolectric.buildActivity(SendSmsTestActivity.class).setup().get();
+    }
+
+    ShadowSmsManager.TextMultipartParams send(String phone, String text, int sim) throws Exception {
+        screen.phoneInput.setText(phone);
+        screen.messageInput.setText(text);
+        screen.simSpinner.setSelection(sim);
+        screen.sendButton.performClick();
+        Phone.await(() -> Phone.lastSms(11 + sim) != null && screen.statusText.length() > 0);
+        return Phone.lastSms(11 + sim);
+    }
+
+    @Test
+    public void sendsOnTheChosenSimAndShowsSentAndDelivered() throws Exception {
+        assertEquals("SIM 1 Viettel", screen.simSpinner.getItemAtPosition(0));
+        assertEquals("SIM 2 Mobifone", screen.simSpinner.getItemAtPosition(1));
+        assertEquals("2 SIM đang kích hoạt", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.messageInput.getText().toString().startsWith("Tin nhắn được gửi từ phần mềm"));
+
+        String text = "Khuyến mãi ".repeat(20);
+        ShadowSmsManager.TextMultipartParams sms = send("0912345678", text, 1);
+        assertEquals("0912345678", sms.getDestinationAddress());
+        assertEquals(SmsManager.getSmsManagerForSubscriptionId(12).divideMessage(text), sms.getParts());
+        assertTrue(sms.getParts().size() > 1);
+        assertEquals(sms.getParts().size(), sms.getSentIntents().size());
+        assertEquals(sms.getParts().size(), sms.getDeliveryIntents().size());
+        assertEquals("Đang gửi", screen.statusText.getText().toString());
+
+        Phone.answer(sms.getSentIntents(), Phone.OK);
+        assertEquals("Đã gửi", screen.statusText.getText().toString());
+        Phone.answer(sms.getDeliveryIntents(), Phone.OK);
+        assertEquals("Đã gửi, đã nhận", screen.statusText.getText().toString());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        Phone.await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ImageButton sim = list.getChildAt(1).findViewById(R.id.imgSimItem), delivered = list.getChildAt(1).findViewById(R.id.imgReceiveStatusItem);
+        assertEquals(R.drawable.ic_sim2, shadowOf(sim.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_status_ok, shadowOf(delivered.getDrawable()).getCreatedFromResId());
+
+        screen.cancelButton.performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void statusFoldsEveryPartsResult() throws Exception {
+        String text = "Thông báo ".repeat(30);
+        ShadowSmsManager.TextMultipartParams sms = send("0912", text, 0);
+        Phone.answer(sms.getSentIntents(), Phone.OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE, Phone.OK);
+        assertEquals("Gửi thất bại (SentCode: -1)", screen.statusText.getText().toString());
+        Phone.answer(sms.getDeliveryIntents(), Phone.OK); // no delivery after a failed send
+        assertEquals("Gửi thất bại (SentCode: -1)", screen.statusText.getText().toString());
+
+        open();
+        sms = send("0912", text, 0);
+        Phone.answer(sms.getSentIntents(), Phone.OK);
+        Phone.answer(sms.getDeliveryIntents(), Phone.OK, 0);
+        assertEquals("Đã gửi, không nhận được (ReceivedCode: 0)", screen.statusText.getText().toString());
+    }
+}
