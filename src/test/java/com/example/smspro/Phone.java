@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
@@ -51,7 +52,8 @@ public final class Phone {
     /** A phone with every permission granted, two active SIMs and a validated network. */
     public static void ready() throws Exception {
         freshDatabase();
-        // WorkManager keeps the last test's app in static fields
+        // WorkManager and the view model factory keep the last test's app in static fields
+        clear(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"})
             clear(WorkManagerImpl.class, name);
         clear(Trackers.class, "sInstance");
@@ -62,6 +64,7 @@ public final class Phone {
 
     public static void freshDatabase() throws Exception {
         clear(SRoom.class, "instance");
+        app().deleteDatabase("smspro.db");
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
