@@ -95,6 +95,7 @@ public final class Phone {
     public static RelayServer relay(String... lines) throws Exception {
         Path file = Files.createTempFile("tasks", ".txt");
         Files.write(file, List.of(lines));
+        file.toFile().deleteOnExit();
         RelayServer relay = new RelayServer(file, 0);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("server", relay.address()).commit();
         return relay;

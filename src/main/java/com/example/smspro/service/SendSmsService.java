@@ -52,10 +52,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.MessageRepository;
-import storage.MessageUpdateTask;
 import device.TelephonyAccess;
 import model.SmsMessage;
+import storage.MessageRepository;
+import storage.MessageUpdateTask;
 
 public class SendSmsService extends Service implements Runnable {
     private static final String MESSAGE_SENT_ACTION = "com.example.smspro.MESSAGE_SENT_ACTION";
