@@ -10,10 +10,8 @@ import java.util.List;
 
 import model.StatusCallback;
 
-/** The phone's SIMs and the SMS manager of each. */
+/** The phone's SIMs and the SMS manager of each; no caller reports through the status callback yet. */
 public class TelephonyAccess {
-    public final Context context;
-    public final StatusCallback statusCallback;
     /** The active SIMs when this was built. */
     public final List<SubscriptionInfo> subscriptionInfos;
 
@@ -23,8 +21,6 @@ public class TelephonyAccess {
     }
 
     public TelephonyAccess(Context context, StatusCallback statusCallback, List<SubscriptionInfo> subscriptionInfos) {
-        this.context = context;
-        this.statusCallback = statusCallback;
         this.subscriptionInfos = subscriptionInfos;
     }
 

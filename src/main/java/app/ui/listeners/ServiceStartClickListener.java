@@ -3,14 +3,12 @@ package app.ui.listeners;
 import android.app.Activity;
 import android.view.View;
 
-/** Kind 1: the test screen's cancel, which closes the screen. */
+/** Kind 1, the only one: the test screen's cancel, which closes the screen. */
 public final class ServiceStartClickListener implements View.OnClickListener {
     public final Activity activity;
-    public final int kind;
 
     public ServiceStartClickListener(Activity activity, int kind) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override
