@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.smspro.activities.MainActivity;
 import com.example.smspro.activities.SendSmsTestActivity;
 
+import app.sms.ui.SmsAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +63,20 @@ public class TestSmsScreenTest {
         Phone.answer(sms.getDeliveryIntents(), Phone.OK);
         assertEquals("Đã gửi, đã nhận", screen.statusText.getText().toString());
 
+        // a second message on the same screen counts its own parts
+        sms = send("0911000222", "Tin ngan", 0);
+        Phone.answer(sms.getSentIntents(), SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals("Gửi thất bại (SentCode: 4)", screen.statusText.getText().toString());
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerview);
-        Phone.await(() -> list.getAdapter().getItemCount() == 2);
+        SmsAdapter adapter = (SmsAdapter) list.getAdapter();
+        Phone.await(() -> adapter.getItemCount() == 3 && adapter.items.get(0).sendState == 2 && adapter.items.get(1).deliveryState == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        ImageButton sim = list.getChildAt(1).findViewById(R.id.imgSimItem), delivered = list.getChildAt(1).findViewById(R.id.imgReceiveStatusItem);
+        ImageButton failed = list.getChildAt(1).findViewById(R.id.imgSentStatusItem);
+        ImageButton sim = list.getChildAt(2).findViewById(R.id.imgSimItem), delivered = list.getChildAt(2).findViewById(R.id.imgReceiveStatusItem);
+        assertEquals(R.drawable.ic_status_failed, shadowOf(failed.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_sim2, shadowOf(sim.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_status_ok, shadowOf(delivered.getDrawable()).getCreatedFromResId());
 

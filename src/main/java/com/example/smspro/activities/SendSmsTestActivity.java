@@ -179,6 +179,9 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
 		 * request code.
 		 */
 		SmsMessage sendMessage(int idSub, int senderNumber, String text, String recipient) {
+      		// Each message counts its parts afresh.
+      		sentCount = receivedCount = INITIAL_CODE;
+      		allSent = allReceived = true;
       		message = new SmsMessage(text, recipient);
       		//Получение временной метки в миллисекундах для посылки SMS
       		message.timestamp = Calendar.getInstance().getTimeInMillis();
