@@ -13,8 +13,8 @@ import androidx.sqlite.db.SupportSQLiteQuery;
  */
 public class QueryArgsBinder implements SupportSQLiteQuery {
     /**
-     * Null when built from a query string, and then bind binds nothing. Otherwise it must be an
-     * Object[].
+     * Bound only when it is an Object[]: null when built from a query string, the database when
+     * built from one.
      */
     public final Object arguments;
     public final Object value;
@@ -41,7 +41,8 @@ public class QueryArgsBinder implements SupportSQLiteQuery {
 
     @Override
     public String getSql() {
-        return (String) this.value;
+        // A binder built from a database holds no query.
+        return this.value instanceof String ? (String) this.value : null;
 
     }
 
@@ -55,7 +56,7 @@ public class QueryArgsBinder implements SupportSQLiteQuery {
         // SQLite parameters are numbered from 1. i is incremented before each bind, so the first
         // argument binds at index 1.
         int i = 0;
-        if (arguments != null) {
+        if (arguments instanceof Object[]) {
             for (Object arg : (Object[]) this.arguments) {
                 i++;
                 if (arg == null) {

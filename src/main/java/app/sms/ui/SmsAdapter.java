@@ -79,7 +79,9 @@ public class SmsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // -1 clears the icon by passing resource id 0. Only the failed state (2) with a
                 // non-empty detail sets a click listener here, which shows statusDetail. Values
-                // outside -1..2 leave the button as it was.
+                // outside -1..2 leave the icon as it was. A recycled holder drops its old listeners.
+                itemViewHolder.sentStatusButton.setOnClickListener(null);
+                itemViewHolder.receiveStatusButton.setOnClickListener(null);
                 switch (item.sendState) {
                     case -1:
                         itemViewHolder.sentStatusButton.setImageResource(0);

@@ -136,6 +136,10 @@ public class LibraryPiecesTest {
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
                 () -> query.bindTo(room.getOpenHelper().getWritableDatabase().compileStatement("SELECT ?, ?")));
         assertTrue(refused.getMessage().startsWith("Cannot bind c at index 2"));
+
+        QueryArgsBinder fromDatabase = new QueryArgsBinder(room);
+        fromDatabase.bindTo(room.getOpenHelper().getWritableDatabase().compileStatement("SELECT 1"));
+        assertNull(fromDatabase.getSql());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.smspro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,9 @@ public class MainScreenTest {
         store("Mới", "0903", 1, 0, -1, null);
         Phone.await(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(R.drawable.ic_status_sending, icon(row(1), R.id.imgSentStatusItem));
+        // rebound holders keep no tap of the failed row they showed before
+        for (int n : new int[] {1, 3})
+            assertFalse(row(n).findViewById(R.id.imgSentStatusItem).hasOnClickListeners());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import com.example.smspro.datamodel.SRoom;
 import com.example.smspro.service.SendSmsService;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -83,9 +85,11 @@ public class RelayServiceTest {
 
     @Test
     public void sendsEachQueuedTaskOnceInOrderAndReports() throws Exception {
-        relay = Phone.relay("KH01\tKH01@shop\t0901\t0\tMot", "KH01\tKH01@shop\t0902\t1\tHai");
+        String parts = "Hai ".repeat(50);
+        relay = Phone.relay("KH01\tKH01@shop\t0901\t0\tMot", "KH01\tKH01@shop\t0902\t1\t" + parts);
         start("KH01", "KH01@shop");
-        assertEquals("Dịch vụ gửi tin nhắn đang chạy / Đã gửi 0 SMS", notificationTitle());
+        int sent = SendSmsService.sentCount; // counted since the app started
+        assertEquals("Dịch vụ gửi tin nhắn đang chạy / Đã gửi " + sent + " SMS", notificationTitle());
         RelayServer.Task first = relay.queues.get("KH01\tKH01@shop").get(0), second = relay.queues.get("KH01\tKH01@shop").get(1);
 
         Phone.await(() -> Phone.lastSms(11) != null);
@@ -95,16 +99,18 @@ public class RelayServiceTest {
         Phone.answer(Phone.lastSms(11).getSentIntents(), Phone.OK);
         Phone.await(() -> first.status.equals("Success"));
         Phone.await(() -> rows().equals("0901 0 1 0;"));
-        Phone.answer(Phone.lastSms(11).getDeliveryIntents(), Phone.OK);
-        Phone.await(() -> rows().equals("0901 0 1 1;"));
 
-        // the second task goes out on the second SIM
+        // the second task goes out on the second SIM, in parts, before the first is delivered
         Phone.await(() -> Phone.lastSms(12) != null);
-        assertEquals("Hai", Phone.lastSms(12).getParts().get(0));
+        assertEquals(SmsManager.getSmsManagerForSubscriptionId(12).divideMessage(parts), Phone.lastSms(12).getParts());
+        Phone.answer(Phone.lastSms(11).getDeliveryIntents(), Phone.OK);
+        Phone.await(() -> rows().startsWith("0901 0 1 1;"));
         Phone.answer(Phone.lastSms(12).getSentIntents(), Phone.OK);
         Phone.await(() -> second.status.equals("Success"));
-        assertEquals("Đang gửi tin nhắn trong nền / Đã gửi 2 SMS", notificationTitle());
+        assertEquals("Đang gửi tin nhắn trong nền / Đã gửi " + (sent + 2) + " SMS", notificationTitle());
         assertEquals("Mot", Phone.lastSms(11).getParts().get(0)); // the first was sent once
+        stopService();
+        assertEquals("Dịch vụ đã ngừng / Đã gửi " + (sent + 2) + " SMS", notificationTitle());
     }
 
     @Test
@@ -127,6 +133,18 @@ public class RelayServiceTest {
         assertTrue(SendSmsService.serviceRunning.getValue());
         Phone.await(() -> !SendSmsService.serviceRunning.getValue());
         assertTrue(notificationTitle().startsWith("Dịch vụ đã ngừng"));
+
+        // a result report that the server keeps refusing ends the loop at the time limit too
+        stopService();
+        relay.queues.get("KH01\tKH01@shop").add(new RelayServer.Task("0901", 0, "Mot"));
+        start("KH01", "KH01@shop");
+        Phone.await(() -> Phone.lastSms(11) != null);
+        synchronized (relay) {
+            relay.queues.clear();
+        }
+        Phone.answer(Phone.lastSms(11).getSentIntents(), Phone.OK);
+        ExecutorService loop = SendSmsService.executor;
+        Phone.await(loop::isTerminated);
     }
 
     @Test
@@ -160,5 +178,12 @@ public class RelayServiceTest {
         Phone.await(status::isActivated);
         Phone.await(() -> Phone.lastSms(11) != null);
         assertEquals("0909", Phone.lastSms(11).getDestinationAddress());
+
+        // a start while it runs replaces the loop, and the old one leaves the new one running
+        ExecutorService first = SendSmsService.executor;
+        service.startCommand(0, 3);
+        Phone.await(first::isTerminated);
+        ShadowLooper.idleMainLooper();
+        assertTrue(SendSmsService.serviceRunning.getValue() && !SendSmsService.executor.isShutdown());
     }
 }

@@ -1,10 +1,12 @@
 package com.example.smspro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7 the test-send screen, with the test as the radio. */
@@ -82,6 +86,23 @@ public class TestSmsScreenTest {
 
         screen.cancelButton.performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void sendsOnTheOnlySimLeftAndOpensWithNone() throws Exception {
+        ShadowSubscriptionManager sims = shadowOf(Phone.app().getSystemService(SubscriptionManager.class));
+        sims.setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1)
+                .setDisplayName("SIM 2").setCarrierName("Mobifone").buildSubscriptionInfo());
+        screen = Robolectric.buildActivity(SendSmsTestActivity.class).setup().get();
+        screen.phoneInput.setText("0912");
+        screen.sendButton.performClick();
+        Phone.await(() -> Phone.lastSms(12) != null && screen.statusText.length() > 0);
+        assertEquals(1, screen.receiver.message.simIndex);
+
+        sims.setActiveSubscriptionInfoList(null);
+        screen = Robolectric.buildActivity(SendSmsTestActivity.class).setup().get();
+        assertEquals("0 SIM đang kích hoạt", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.sendButton.isEnabled());
     }
 
     @Test

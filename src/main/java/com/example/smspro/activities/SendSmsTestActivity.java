@@ -67,6 +67,9 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
         database = SRoom.getDatabase(SendSmsTestActivity.this);
 		//Получение информации о установленных SIM и СОТОВЫХ СЕТЕЙ
 		subscriptions = TelephonyAccess.getSubscriptionManager(SendSmsTestActivity.this).getActiveSubscriptionInfoList();
+		// Older Android versions give null when no SIM is active.
+		if (subscriptions == null)
+			subscriptions = new ArrayList<>();
 		
 		phoneInput = findViewById(R.id.edtPhoneNumber_Test);
 		simSpinner = findViewById(R.id.spinSelectSim_Test);
@@ -99,6 +102,8 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
 					Toast.LENGTH_LONG).show();
 			
 			sendButton.setOnClickListener(new ButtonClickListener(this, 1));
+			// With no active SIM there is nothing to send on.
+			sendButton.setEnabled(subscriptions.size() > 0);
 
  		   	// Part results arrive as broadcasts with these actions; the receiver is unregistered
  		   	// in onDestroy.
@@ -133,8 +138,8 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
           
         }
         final int senderNumber = simIndex;
-        // The subscription is looked up with the possibly replaced index.
-        int subscriptionId = subscriptions.get(simIndex).getSubscriptionId();
+        // The subscription is the one chosen in the spinner; the replaced index is only recorded.
+        int subscriptionId = subscriptions.get(simSpinner.getSelectedItemPosition()).getSubscriptionId();
         //Дополним посылку SMS параметрами
       	sendResults.postValue(receiver.sendMessage(subscriptionId, senderNumber, messageInput.getText().toString(), phoneInput.getText().toString()));
 	}

@@ -155,11 +155,14 @@ public class SendSmsService extends Service implements Runnable {
             e.toString();
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // A restart by the system brings the start intent back, with its login and SIM list.
+        return START_REDELIVER_INTENT;
     }
     @SuppressLint("MissingPermission")
     @Override
     public void run() {
+        // A new start shuts this loop's executor down and puts another in its place.
+        ExecutorService loopExecutor = executor;
         long tempStartTime = Calendar.getInstance().getTimeInMillis();
 
         do {
@@ -239,8 +242,8 @@ public class SendSmsService extends Service implements Runnable {
                 //Report and wait for next task
                 currentTask.resultStatus = currentTask.message.sendState == 1? "Success" : "Failed";
                 // The result report is retried every 500 ms, or after the 2 s delay while offline,
-                // until the server answers 204.
-                while (true) {
+                // until the server answers 204 or the service shuts down at the time limit.
+                while (!loopExecutor.isShutdown()) {
                     if (!isNetworkAvailable()) {
                         if (noInternetNotified) {
                             noInternetNotified = false;
@@ -270,8 +273,10 @@ public class SendSmsService extends Service implements Runnable {
                 break;
             }
             retryAfterDelay(tempStartTime);
-        } while (serviceRunning.getValue());
-        shutdownService();
+        } while (serviceRunning.getValue() && !loopExecutor.isShutdown());
+        // A loop replaced by a new start leaves the new one running.
+        if (loopExecutor == executor)
+            shutdownService();
     }
 
     public final boolean fetchTask() {
@@ -576,11 +581,11 @@ public class SendSmsService extends Service implements Runnable {
             return builder;
         }
         public final Notification buildStatusNotification(String title, boolean indeterminate, boolean updatePercents) {
-            // percent is twice sentCount, so 5 sent shows as 5 of 10. With updatePercents,
-            // sentCount becomes 10 and the bar shows 10 of 10.
+            // percent is twice sentCount, so 5 sent shows as 5 of 10. With updatePercents the bar
+            // is full, 5 of 5, and sentCount stays.
             int percent = sentCount + sentCount;
             if (updatePercents)
-                sentCount = percent;
+                percent = sentCount;
             NotificationCompat.Builder builder = createBuilder(title, "Đã gửi " + sentCount + " SMS", null, indeterminate);
             builder.setProgress(percent, sentCount, false);
             return builder.build();
@@ -611,6 +616,8 @@ public class SendSmsService extends Service implements Runnable {
 
     public class SmsStatusReceiver extends BroadcastReceiver {
         public int partCount;
+        /** partCount of the message waiting for its delivery reports. */
+        public int receivedPartCount;
         public ArrayList<Integer> sentResults, receivedResults;
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -642,6 +649,8 @@ public class SendSmsService extends Service implements Runnable {
                             // currentTask with the next task. Only one message is tracked for
                             // delivery at a time, and a later successful send takes over.
                             receivingTask = currentTask;
+                            receivedResults = new ArrayList<>();
+                            receivedPartCount = partCount;
                         }
                         // The database write goes to the shared write executor, off the receiver's
                         // main thread.
@@ -654,7 +663,7 @@ public class SendSmsService extends Service implements Runnable {
                     if (receivingTask == null || receivingTask.message == null)
                         break;
                     receivedResults.add(getResultCode() == Activity.RESULT_OK ? 1 : 2);
-                    if (receivedResults.size() == partCount) {
+                    if (receivedResults.size() == receivedPartCount) {
                         int failedCount = 0;
                         for (int code : receivedResults)
                             if (code == 2)
@@ -694,11 +703,10 @@ public class SendSmsService extends Service implements Runnable {
             ArrayList<PendingIntent> sentIntents = buildPendingIntents(currentTask.message.id, MESSAGE_SENT_ACTION);
             ArrayList<PendingIntent> receivedIntents = buildPendingIntents(currentTask.message.id, MESSAGE_RECEIVED_ACTION);
 
-            smsManager.sendMultipartTextMessage(currentTask.message.phone, null, parts, sentIntents, receivedIntents);
-            // Per-message result lists are reset right after the send call. onReceive adds one
-            // entry per part to them.
+            // The sent result list is reset before the send call, and the delivery list once the
+            // message is sent. onReceive adds one entry per part to them.
             sentResults = new ArrayList<>();
-            receivedResults = new ArrayList<>();
+            smsManager.sendMultipartTextMessage(currentTask.message.phone, null, parts, sentIntents, receivedIntents);
         }
         @SuppressLint("UnspecifiedImmutableFlag")
         public ArrayList<PendingIntent> buildPendingIntents(int smsUId, String action) {
