@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
         snackbar.show()
     }
 
-    // Hiện thông báo; a positive duration counts as long, so every caller's text stays readable
+    // Shows a message; a positive duration counts as long, so every caller's text stays readable
     fun showMessage(message: String, duration: Int) {
         showSnackbar(message, if (duration > 0) Snackbar.LENGTH_LONG else duration)
     }
