@@ -38,7 +38,6 @@ import com.example.smspro.datamodel.SRoom;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -49,7 +48,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import device.TelephonyAccess;
@@ -107,7 +105,6 @@ public class SendSmsService extends Service implements Runnable {
                 wakeLock = null;
             }
         } catch (Exception e) {
-            e.toString();
         }
 
         //Prepare variables
@@ -135,13 +132,12 @@ public class SendSmsService extends Service implements Runnable {
             customerCode = intent.getExtras().getString("makh_inputKey");
             accessCode = intent.getExtras().getString("code_inputKey");
             subscriptionInfos = intent.getExtras().getParcelableArrayList("subinfolist_inputKey");
-            subscriptionInfos.toString();
+            Objects.requireNonNull(subscriptionInfos);
             // "maxTime" is stored as a string, default "30" (30 min = 1,800,000 ms). If parsing
             // throws, maxMinutes keeps its old value. A value of 0 makes isTimedOut true on the
             // first check.
             maxMinutes = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("maxTime", "30"));
         } catch (Exception e) {
-            e.toString();
         }
 
         //Start service and loop
@@ -152,7 +148,6 @@ public class SendSmsService extends Service implements Runnable {
             startForeground(notificationId, NotificationHelper.defaultNotification(notifier));
             executor.execute(this);
         } catch (Exception e) {
-            e.toString();
         }
 
         // A restart by the system brings the start intent back, with its login and SIM list.
@@ -163,13 +158,12 @@ public class SendSmsService extends Service implements Runnable {
     public void run() {
         // A new start shuts this loop's executor down and puts another in its place.
         ExecutorService loopExecutor = executor;
-        long tempStartTime = Calendar.getInstance().getTimeInMillis();
+        long idleStartTime = Calendar.getInstance().getTimeInMillis();
 
         do {
             try {
 
                 //Init task
-                currentTask = null;
                 currentTask = new SendTask();
 
                 //Check Internet connection
@@ -178,31 +172,27 @@ public class SendSmsService extends Service implements Runnable {
                         noInternetNotified = false;
                         notifier.notify(notifier.buildStatusNotification("Không có kết nối Internet", false, false));
                     }
-                    retryAfterDelay(tempStartTime);
+                    retryAfterDelay(idleStartTime);
                     continue;
                 }
 
                 //Get task from server
                 boolean fetchResult = fetchTask();
-                Integer code = currentTask.responseCode;
-                String getString = currentTask.taskJson;
                 // Only "NA" or "Sending" tasks are sent, so a task already reported as "Sending"
                 // is taken again. Any other status counts as no work and is polled again after the
                 // delay.
                 if (!fetchResult || !parseTaskJson() || (!currentTask.sendStatus.equals("NA") && !currentTask.sendStatus.equals("Sending"))) {
-                    retryAfterDelay(tempStartTime);
+                    retryAfterDelay(idleStartTime);
                     continue;
                 }
 
                 //Report sending status
                 if (!reportStatus("Sending")) {
-                    retryAfterDelay(tempStartTime);
+                    retryAfterDelay(idleStartTime);
                     continue;
                 }
-                String url = currentTask.sentUrl;
 
                 //Send message and wait for the sent result
-                String json = Objects.toString(currentTask.message);
                 // simIndex from the server indexes the subscription list passed in the start
                 // intent. An out-of-range index throws into the catch below.
                 smsReceiver.sendSms(subscriptionInfos.get(currentTask.message.simIndex).getSubscriptionId());
@@ -219,7 +209,7 @@ public class SendSmsService extends Service implements Runnable {
                     if (currentTask.message.sendState == 1) {
                         // The idle timer restarts only after a successful send, so maxMinutes
                         // counts time since the last sent SMS or since the loop began.
-                        tempStartTime = Calendar.getInstance().getTimeInMillis();
+                        idleStartTime = Calendar.getInstance().getTimeInMillis();
                         sentCount++;
                         notifier.notify(NotificationHelper.sendingNotification(notifier));
                         success = true;
@@ -233,9 +223,8 @@ public class SendSmsService extends Service implements Runnable {
                 // result report below is skipped and the service shuts down.
                 if (!success)
                     break;
-                int sentCode = currentTask.message.sendState;
             } catch (Exception e) {
-                retryAfterDelay(tempStartTime);
+                retryAfterDelay(idleStartTime);
             }
 
             try {
@@ -250,7 +239,7 @@ public class SendSmsService extends Service implements Runnable {
                             notifier.notify(notifier.buildStatusNotification("Không có kết nối Internet", false, false));
                         }
 
-                        retryAfterDelay(tempStartTime);
+                        retryAfterDelay(idleStartTime);
                         continue;
                     }
 
@@ -262,17 +251,15 @@ public class SendSmsService extends Service implements Runnable {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {}
 
-                        if (isTimedOut(tempStartTime))
+                        if (isTimedOut(idleStartTime))
                             shutdownService();
                     }
                 }
-                String url = currentTask.receivedUrl;
 
             } catch (Exception e) {
-                e.toString();
                 break;
             }
-            retryAfterDelay(tempStartTime);
+            retryAfterDelay(idleStartTime);
         } while (serviceRunning.getValue() && !loopExecutor.isShutdown());
         // A loop replaced by a new start leaves the new one running.
         if (loopExecutor == executor)
@@ -290,7 +277,7 @@ public class SendSmsService extends Service implements Runnable {
         try {
             //Connect to server
             URL url = new URL(builtUri.toString());
-            currentTask.toString();
+            Objects.requireNonNull(currentTask);
             urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(5000);
@@ -298,7 +285,7 @@ public class SendSmsService extends Service implements Runnable {
             urlConnection.connect();
 
             //Read response
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 currentTask.responseCode = urlConnection.getResponseCode();
                 return false;
             }
@@ -324,11 +311,7 @@ public class SendSmsService extends Service implements Runnable {
                 currentTask.responseCode = urlConnection.getResponseCode();
                 return false;
             }
-        } catch (SocketTimeoutException e) {
-            e.toString();
-            return false;
         } catch (Exception e) {
-            e.toString();
             return false;
         } finally {
             if (urlConnection != null) {
@@ -363,11 +346,7 @@ public class SendSmsService extends Service implements Runnable {
             } else {
                 return false;
             }
-        } catch (final JSONException e) {
-            e.toString();
-            return false;
         } catch (Exception e) {
-            e.toString();
             return false;
         }
         return true;
@@ -401,17 +380,10 @@ public class SendSmsService extends Service implements Runnable {
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
             urlConnection.connect();
-            if (isSend)
-                urlConnection.getResponseCode();
-            else
-                urlConnection.getResponseCode();
             Objects.requireNonNull(currentTask);
-            if (urlConnection.getResponseCode() == 204)
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT)
                 result = true;
-        } catch (SocketTimeoutException e) {
-            e.toString();
         } catch (Exception e) {
-            e.toString();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -444,30 +416,28 @@ public class SendSmsService extends Service implements Runnable {
             //Stop executor
             executor.shutdown();
         } catch (Exception e) {
-            e.toString();
         }
     }
     /**
      * maxMinutes 30 gives 1,800,000 ms of allowed idle time.
      */
-    public final boolean isTimedOut(long tempStartTime) {
+    public final boolean isTimedOut(long idleStartTime) {
         long timeoutDuration = TimeUnit.MINUTES.toMillis(maxMinutes);
-        return (Calendar.getInstance().getTimeInMillis() - tempStartTime >= timeoutDuration);
+        return (Calendar.getInstance().getTimeInMillis() - idleStartTime >= timeoutDuration);
     }
     /**
      * Fixed 2 s pause between attempts. A timeout here stops the service, and the switch back to
      * the sending notification happens only after an outage notice was shown.
      */
-    public final void retryAfterDelay(long tempStartTime) {
+    public final void retryAfterDelay(long idleStartTime) {
         //Sleep and retry
         long delayTime = TimeUnit.SECONDS.toMillis(2);
-        TimeUnit.MILLISECONDS.toSeconds(delayTime);
         try {
             Thread.sleep(delayTime);
         } catch (InterruptedException e) {}
 
         //Stop service if timed out
-        if (isTimedOut(tempStartTime))
+        if (isTimedOut(idleStartTime))
             shutdownService();
 
         //Check if has Internet
@@ -559,21 +529,17 @@ public class SendSmsService extends Service implements Runnable {
             builder.setContentIntent(pendingIntent);
 
             //Visibility and priority
-            builder.setVisibility(1);
-            builder.setPriority(1);
-            builder.setCategory("progress");
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
 
             //Sub content
             builder.setSubText("Nhấn vào thông báo để mở app");
 
             //Set on going
-            if (ongoing != null) {
-                // A null ongoing leaves the flag as the builder set it.
-                if (ongoing)
-                    builder.setOngoing(true);
-                else
-                    builder.setOngoing(false);
-            }
+            // A null ongoing leaves the flag as the builder set it.
+            if (ongoing != null)
+                builder.setOngoing(ongoing);
 
             if (autoCancel != null)
                 builder.setAutoCancel(autoCancel);
@@ -591,10 +557,7 @@ public class SendSmsService extends Service implements Runnable {
             return builder.build();
         }
         public final void notify(Notification notification) {
-            NotificationManagerCompat manager = notificationManager;
-            int id = notificationId;
-            //Deliver through the side channel when the notification asks for it
-            manager.notify(id, notification);
+            notificationManager.notify(notificationId, notification);
         }
         public static Notification defaultNotification(NotificationHelper helper) {
             NotificationCompat.Builder builder = helper.createBuilder(helper.getService().getString(R.string.notifyTitleDefault),
