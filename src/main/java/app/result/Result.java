@@ -2,7 +2,7 @@ package app.result;
 
 import java.io.Serializable;
 
-import shape.ShapeTreatment;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Result<T> implements Serializable {
 
@@ -22,7 +22,7 @@ public final class Result<T> implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof Failure && ShapeTreatment.areEqual(this.exception, ((Failure) o).exception);
+      return o instanceof Failure && Intrinsics.areEqual(this.exception, ((Failure) o).exception);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package app.bottombar.anim;
 
-import shape.ShapeTreatment;
+import com.google.android.material.shape.EdgeTreatment;
 
 /**
  * Mutable holder of fab offsets and start and end coordinates; every field starts at 0.
  */
-public class BottomAppBarTransformState extends ShapeTreatment implements Cloneable {
+public class BottomAppBarTransformState extends EdgeTreatment implements Cloneable {
 
   public float fabTranslationX;
 
