@@ -46,9 +46,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		setContentView(R.layout.activity_login);
 
 		// Prepared once here, before onClick can enqueue a connect request.
-		WorkManager jobManager = WorkManager.getInstance(LoginActivity.this);
-		workManager = jobManager;
-		jobManager.pruneWork();
+		workManager = WorkManager.getInstance(LoginActivity.this);
+		workManager.pruneWork();
 
 		//Чтение данных авторизации ранее использованных для входа
 		loginCredentials = new LoginInfo(this, new TelephonyAccess(LoginActivity.this, MainActivity.Companion.getSharedStatus()));

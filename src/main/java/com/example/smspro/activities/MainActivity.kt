@@ -174,9 +174,9 @@ class MainActivity : AppCompatActivity() {
                 SimInfoUtils.saveSimInfo(this, subInfoList)
             } else {
                 // thông tin sim hiện tại
-                val lastedSimInfo = SimInfoUtils.toSimInfoString(subInfoList)
+                val currentSimInfo = SimInfoUtils.toSimInfoString(subInfoList)
                 // So sánh để xác định SIM có thay đổi hay không
-                if (storedSimInfo != lastedSimInfo) {
+                if (storedSimInfo != currentSimInfo) {
                     SimInfoUtils.saveSimInfo(this, subInfoList)
                     Log.d("ABC", "Sim đã cập nhật")
                 }
@@ -184,8 +184,8 @@ class MainActivity : AppCompatActivity() {
             //Kiểm tra có thể khởi chạy first connect hay không...
             if (SimInfoUtils.canConnect(this)) {
                 //...nếu có thì khởi tạo giá trị cho connectInfo
-                val sendSmsMobi = TelephonyAccess(this, sharedStatus, subInfoList)
-                val connectInfo = LoginInfo(this, sendSmsMobi)
+                val telephonyAccess = TelephonyAccess(this, sharedStatus, subInfoList)
+                val connectInfo = LoginInfo(this, telephonyAccess)
                 // Set before the request is enqueued, so the value is in place before the worker
                 // can run.
                 FirstConnect.connectInfo = connectInfo

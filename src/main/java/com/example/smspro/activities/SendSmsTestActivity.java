@@ -137,11 +137,10 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
         } catch (Exception ignored) {
           
         }
-        final int senderNumber = simIndex;
         // The subscription is the one chosen in the spinner; the replaced index is only recorded.
         int subscriptionId = subscriptions.get(simSpinner.getSelectedItemPosition()).getSubscriptionId();
         //Дополним посылку SMS параметрами
-      	sendResults.postValue(receiver.sendMessage(subscriptionId, senderNumber, messageInput.getText().toString(), phoneInput.getText().toString()));
+      	sendResults.postValue(receiver.sendMessage(subscriptionId, simIndex, messageInput.getText().toString(), phoneInput.getText().toString()));
 	}
 
 	/**
@@ -183,7 +182,7 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
 		 * Saves the message before sending, so its database id can serve as the PendingIntent
 		 * request code.
 		 */
-		SmsMessage sendMessage(int idSub, int senderNumber, String text, String recipient) {
+		SmsMessage sendMessage(int subscriptionId, int simIndex, String text, String recipient) {
       		// Each message counts its parts afresh.
       		sentCount = receivedCount = INITIAL_CODE;
       		allSent = allReceived = true;
@@ -193,21 +192,21 @@ public class SendSmsTestActivity extends AppCompatActivity implements Runnable {
       		// Start values; onReceive later sets 1 on success and 2 on failure.
       		message.sendState = 0;
       		message.deliveryState = -1;
-      		message.subscriptionId = idSub;
-      		message.simIndex = senderNumber;
+      		message.subscriptionId = subscriptionId;
+      		message.simIndex = simIndex;
       		//Сохраняем SMS в базе данных
       		message.id = (int)database.getSmsDao().insert(message);
 
-			SmsManager smsManage = TelephonyAccess.getSmsManager(SendSmsTestActivity.this, idSub);
+			SmsManager smsManager = TelephonyAccess.getSmsManager(SendSmsTestActivity.this, subscriptionId);
         	// A text within one SMS gives a single part.
-        	ArrayList<String> messageParts = smsManage.divideMessage(message.message);                        
+        	ArrayList<String> messageParts = smsManager.divideMessage(message.message);                        
         	partCount = messageParts.size();
         	// Both lists must be built after partCount is set, one intent per part.
         	ArrayList<PendingIntent> sentIntent = createPendingIntents(message.id,
 					"com.example.smspro.MESSAGE_SENT_ACTION");
         	ArrayList<PendingIntent> deliveryIntent = createPendingIntents(message.id,
 					"com.example.smspro.MESSAGE_RECEIVED_ACTION");
-        	smsManage.sendMultipartTextMessage(message.phone, null,
+        	smsManager.sendMultipartTextMessage(message.phone, null,
 					messageParts, sentIntent, deliveryIntent);
         	
         	return message;

@@ -12,7 +12,7 @@ import com.example.smspro.R;
 
 /**
  * Класс SettingActivity
- * наследуется от CompatActivity
+ * наследуется от AppCompatActivity
  */
 public class SettingsActivity extends AppCompatActivity {
 	@Override
