@@ -11,8 +11,7 @@ public final class DelegatingOpenHelper implements SupportSQLiteOpenHelper, Dele
     @Override
     public final SupportSQLiteOpenHelper getDelegate() {
         // Returns the field as is, so it is null until delegate is assigned.
-        SupportSQLiteOpenHelper delegate = this.delegate;
-        return delegate;
+        return this.delegate;
     }
 
     @Override

@@ -44,10 +44,7 @@ public abstract class MultiInstanceInvalidationStub extends Binder implements II
                 data.enforceInterface("androidx.room.IMultiInstanceInvalidationService");
                 IMultiInstanceInvalidationCallback callback = IMultiInstanceInvalidationCallback.Stub.asInterface(data.readStrongBinder());
                 int clientId = data.readInt();
-                IMultiInstanceInvalidationService service = ((IMultiInstanceInvalidationService)this);
-                // The lock makes removing the callback and its client name one step for other code
-                // that locks mCallbackList.
-                service.unregisterCallback(callback, clientId);
+                ((IMultiInstanceInvalidationService)this).unregisterCallback(callback, clientId);
                 reply.writeNoException();
                 return true;
             }

@@ -84,8 +84,7 @@ public class QueryArgsBinder implements SupportSQLiteQuery {
                         // The string is already bound, so continue skips the bindLong below.
                         continue;
                     } else if (arg instanceof Boolean){
-                        boolean val2 = (boolean)arg;
-                        val = (val2) ? 1L : 0L;
+                        val = (boolean)arg ? 1L : 0L;
                     } else {
                         // Any other type, such as Character, throws. The index in the message is
                         // 1-based.

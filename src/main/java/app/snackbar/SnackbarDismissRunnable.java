@@ -11,8 +11,8 @@ public class SnackbarDismissRunnable implements Runnable {
     }
     @Override
     public void run() {
-        // Each run reports the bar as hidden with event code 3.
-        Internals.call(snackbar, "onViewHidden", new Class<?>[] {int.class}, 3);
+        // Each run reports the bar as hidden by a manual dismiss.
+        Internals.call(snackbar, "onViewHidden", new Class<?>[] {int.class}, BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL);
     }
 
 }
