@@ -16,6 +16,7 @@ import com.example.smspro.R;
 import com.example.smspro.activities.LoginActivity;
 import com.example.smspro.activities.MainActivity;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -100,7 +101,7 @@ public final class CompositeCallback implements Function, Observer, ActivityResu
                         activity.errorText.setText("Lỗi kết nối");
                         break;
                     }
-                    case 500: {
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                         activity.errorText.setText("Thông tin không đúng");
                         break;
                     }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import relay.RelayServer;
 
-/** J6 the connect screen against the relay stand-in, and J5 the connect at launch. */
+/** The connect screen against the relay stand-in, and the connect at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     RelayServer relay;

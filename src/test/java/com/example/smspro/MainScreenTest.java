@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 launch and permissions, J2 the history list, J4 the menu; and the settings screen. */
+/** Launch and permissions, the history list, the menu, and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     MainActivity main;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import relay.RelayServer;
 
-/** J9 the relay loop against the stand-in, with the test as the radio; J3 the main screen's button. */
+/** The relay loop against the stand-in, with the test as the radio, and the main screen's service button. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayServiceTest {
     RelayServer relay;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 the test-send screen, with the test as the radio. */
+/** The test-send screen, with the test as the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class TestSmsScreenTest {
     SendSmsTestActivity screen;

@@ -44,7 +44,7 @@ public class FirstConnect extends Worker {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             int code = connection.getResponseCode();
-            if (code != 200)
+            if (code != HttpURLConnection.HTTP_OK)
                 return Result.failure(new Data.Builder().putInt("rpcode", code).build());
 
             Intent intent = new Intent(getApplicationContext(), SendSmsService.class);
