@@ -20,7 +20,7 @@ public abstract class ExecutionTemplate extends SharedSQLiteStatement{
      * @param args The arguments to bind the parameters in this SQL statement.
      */
     public void execute(Object args) {
-        // acquire() may hand back the shared cachedStatement, which inUse marks as busy.
+        // acquire() may hand back the shared statement, which stays marked in use until release().
         SupportSQLiteStatement statement = acquire();
         try {
             doExecute(statement, args);
@@ -31,7 +31,7 @@ public abstract class ExecutionTemplate extends SharedSQLiteStatement{
             release(statement);
             throw e;
         }
-        // After a successful run, clearing inUse makes the cached statement available to the next
+        // After a successful run, release() makes the shared statement available to the next
         // acquire().
         release(statement);
     }
